@@ -1,0 +1,111 @@
+package com.torrazo.systemconsole.internal.plugin.jtag.oci;
+
+public class Nios2DebugException extends Exception {
+	public static enum Error {
+		ADI_NO_ERROR(0) {
+			@Override
+			public String getMessage() {
+				return "Command completed sucessfully";
+			}
+		},
+		ADI_COMMS_FAIL(-1) {
+			@Override
+			public String getMessage() {
+				return "Communications error with target";
+			}
+		},
+		ADI_FAULT(-2) {
+			@Override
+			public String getMessage() {
+				return "Attempt to access invalid memory";
+			}
+		},
+		ADI_TARGET_RUNNING(-3) {
+			@Override
+			public String getMessage() {
+				return "Can't do this while target is running";
+			}
+		},
+		ADI_TARGET_BROKEN(-4) {
+			@Override
+			public String getMessage() {
+				return "Target is broken and needs to be reset";
+			}
+		},
+		ADI_NO_MEMORY(-5) {
+			@Override
+			public String getMessage() {
+				return "Out of memory performing some operation";
+			}
+		},
+		ADI_TARGET_IN_USE(-6) {
+			@Override
+			public String getMessage() {
+				return "Target or port in use";
+			}
+		},
+		ADI_SERVER_ERROR(-7) {
+			@Override
+			public String getMessage() {
+				return "Link to JTAG server broken";
+			}
+		},
+		ADI_BAD_HARDWARE(-8) {
+			@Override
+			public String getMessage() {
+				return "Requested hardware not connected";
+			}
+		},
+		ADI_BAD_JTAG_CHAIN(-9) {
+			@Override
+			public String getMessage() {
+				return "Requested JTAG chain broken";
+			}
+		},
+		ADI_NOT_CONFIGURED(-10) {
+			@Override
+			public String getMessage() {
+				return "Target must be configured before use";
+			}
+		},
+		ADI_INVALID(-99) {
+			@Override
+			public String getMessage() {
+				return "Invalid parameter";
+			}
+		};
+
+		int id;
+
+		Error(int id) {
+			this.id = id;
+		}
+
+		public abstract String getMessage();
+
+		public int getID() {
+			return id;
+		}
+	};
+
+	@Override
+	public String getMessage() {
+		Error e=getError();
+		return e!=null?e.getMessage():"Unknown error code"; 
+	}
+
+	public Error getError() {
+		for (Error e : Error.values()) {
+			if (error == e.getID())
+				return e;
+		}
+
+		return null;
+	}
+
+	private int error;
+
+	public Nios2DebugException(int error) {
+		this.error = error;
+	}
+}
