@@ -1,0 +1,4 @@
+package com.torrazo.systemconsole.core;
+
+public interface IBoardConnection extends ISystemObject {
+}

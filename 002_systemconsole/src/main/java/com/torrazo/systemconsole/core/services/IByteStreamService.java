@@ -1,0 +1,5 @@
+package com.torrazo.systemconsole.core.services;
+
+@ServiceName("bytestream")
+public interface IByteStreamService {
+}

@@ -1,0 +1,61 @@
+package com.torrazo.systemconsole.internal.utilities;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The command-line options of the framework:
+ * <ul>
+ * <li>--jtag_server: run as a JTAG server (no cable scan);</li>
+ * <li>--disable_timeout: no timeouts on master transactions.</li>
+ * </ul>
+ * Options are written with one or two dashes, optionally as name=value
+ * (true, 1 and on mean set). All other arguments are left to the plug-ins.
+ */
+public class SystemConsoleArguments {
+    static final String JTAG_SERVER = "jtag_server";
+    static final String DISABLE_TIMEOUT = "disable_timeout";
+
+    private boolean jtagServer;
+    private boolean timeoutDisabled;
+    private final String[] unused;
+
+    public SystemConsoleArguments(String[] args) {
+        List<String> rest = new ArrayList<String>();
+        if (args != null) {
+            for (String arg : args) {
+                String a = arg.replaceFirst("^-+", "");
+                int eq = a.indexOf('=');
+                String name = eq < 0 ? a : a.substring(0, eq);
+                boolean value = eq < 0 || isTrue(a.substring(eq + 1));
+                if (arg.startsWith("-") && JTAG_SERVER.equals(name)) {
+                    jtagServer = value;
+                } else if (arg.startsWith("-") && DISABLE_TIMEOUT.equals(name)) {
+                    timeoutDisabled = value;
+                } else {
+                    rest.add(arg);
+                }
+            }
+        }
+        unused = rest.toArray(new String[rest.size()]);
+    }
+
+    private static boolean isTrue(String value) {
+        return value.equalsIgnoreCase("true") || value.equals("1") || value.equalsIgnoreCase("on");
+    }
+
+    /**
+     * @return the arguments that are not options of the framework
+     */
+    public String[] getUnusedArguments() {
+        return unused.clone();
+    }
+
+    public boolean isJtagServer() {
+        return jtagServer;
+    }
+
+    public boolean isTimeoutDisabled() {
+        return timeoutDisabled;
+    }
+}
