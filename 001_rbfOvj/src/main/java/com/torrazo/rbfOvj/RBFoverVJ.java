@@ -203,7 +203,7 @@ public class RBFoverVJ extends javax.swing.JDialog {
             try {
                 dt.join(100);
             } catch (InterruptedException ex) {
-                dt.destroy();
+                dt.interrupt();
             }
         }
         vj_inf.close();

@@ -11,7 +11,7 @@ public class SRL_Encoder {
     public SRL_Encoder(long fsize) {
         file_size = fsize;
         if (buff == null) {
-            buff = new byte[(int) file_size];
+            buff = new byte[(int) (file_size * 3 / 2) + 8];
         }
     }
 
@@ -82,6 +82,14 @@ public class SRL_Encoder {
 
             }
 
+        }
+        if (mode == 1) {
+            buff[buff_length++] = (byte) cont;
+            for (int k = 1; k < cont; k++) {
+                buff[buff_length++] = (byte) uncont[k];
+            }
+            buff[buff_length++] = (byte) before;
+            cont = 1;
         }
         buff[buff_length++] = (byte) (cont - 1);
         r_data = null;

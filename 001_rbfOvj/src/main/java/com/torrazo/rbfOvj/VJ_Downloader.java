@@ -30,6 +30,9 @@ public class VJ_Downloader {
         try {
 
             ByteBuffer output = null;
+            SRL_Encoder encoder = new SRL_Encoder(rbf_size);
+            rbf_data = encoder.start_encode(rbf_data);
+            file_size = encoder.buff_length;
 
             vj_inf.lock(100);
             vj_inf.accessOverlay(6, false);
@@ -87,7 +90,7 @@ public class VJ_Downloader {
             }
 
             writeBuff.rewind();
-            writeBuff = ByteBuffer.allocate(rem);
+            writeBuff = ByteBuffer.allocate(Math.max(rem, 255));
 
             vj_inf.unlock();
             int block = 0;
@@ -95,6 +98,7 @@ public class VJ_Downloader {
             for (block = 0; block < div_by; block++) {
                 vj_inf.lock(100);
                 if (terminate == 1) {
+                    vj_inf.unlock();
                     break;
                 }
                 writeBuff.rewind();

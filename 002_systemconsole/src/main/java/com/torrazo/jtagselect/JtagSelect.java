@@ -1,7 +1,6 @@
 package com.torrazo.jtagselect;
 
 import com.torrazo.systemconsole.core.IInterfaceContext;
-import com.torrazo.systemconsole.core.ISystemConsole;
 import com.torrazo.systemconsole.core.ISystemFilesystem;
 import com.torrazo.systemconsole.core.ISystemNode;
 import com.torrazo.systemconsole.core.services.IDebugMarker;
@@ -11,18 +10,19 @@ import com.torrazo.systemconsole.core.services.IMemoryService;
 import com.torrazo.systemconsole.internal.core.SystemConsole;
 import com.torrazo.systemconsole.internal.core.SystemExecutor;
 import com.torrazo.systemconsole.internal.core.SystemFutureTask;
+import com.torrazo.systemconsole.internal.core.SystemTask;
 import com.torrazo.systemconsole.internal.core.TaskPriority;
+import com.torrazo.systemconsole.internal.core.services.ConnectionsMessageForwarder;
 import com.torrazo.systemconsole.internal.plugin.jtag.JtagCable;
-import com.torrazo.systemconsole.internal.plugin.jtag.JtagPluginProvider;
 import com.torrazo.systemconsole.internal.plugin.jtag.NodeInfo;
 import com.torrazo.systemconsole.internal.plugin.jtag.aji.AJICable;
-import com.torrazo.systemconsole.internal.plugin.jtag.aji.AJIConnectionProvider;
 import com.torrazo.systemconsole.jtag.IJtagDevice;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
@@ -33,7 +33,7 @@ import javax.swing.DefaultListModel;
  * Chooses the JTAG cable ("blaster") and finds on it the services the board
  * tools use: a virtual JTAG node of a device, or the JTAG-to-Avalon master of
  * the FPGA design. The System Console with the JTAG providers is started once
- * per program and rescanned for every search.
+ * per program and rescans the cables for every search.
  */
 public class JtagSelect extends javax.swing.JDialog {
 
@@ -46,9 +46,9 @@ public class JtagSelect extends javax.swing.JDialog {
     private static final int VIRTUAL_JTAG_ID = 8;
     private static final String MASTER_MARKER = "altera_jtag_avalon_master.master";
     private static final int MASTER_WAIT = 10000;
+    private static final int SETTLE_WAIT = 30000;
 
-    private static ISystemConsole sys;
-    private static AJIConnectionProvider connectionProvider;
+    private static Console sys;
     private static String libraryError;
 
     private DefaultListModel cableList = new DefaultListModel();
@@ -204,7 +204,7 @@ public class JtagSelect extends javax.swing.JDialog {
         Set<IMemoryService> tried = new HashSet<IMemoryService>();
         long end = System.currentTimeMillis() + MASTER_WAIT;
         do {
-            sys.waitForCurrentTasksToComplete();
+            sys.settle(SETTLE_WAIT);
             List<IMemoryService> masters = inEventThread(new Callable<List<IMemoryService>>() {
                 public List<IMemoryService> call() {
                     List<IMemoryService> found = new ArrayList<IMemoryService>();
@@ -250,8 +250,8 @@ public class JtagSelect extends javax.swing.JDialog {
 
     private static void findMasters(ISystemNode node, List<IMemoryService> found) {
         for (ISystemNode child : node.getChildren()) {
-            IDebugMarker marker = child.getInterface(IDebugMarker.class);
-            IMemoryService mem = child.getInterface(IMemoryService.class);
+            IDebugMarker marker = child.getInterface(IDebugMarker.class, IInterfaceContext.Route.THIS);
+            IMemoryService mem = child.getInterface(IMemoryService.class, IInterfaceContext.Route.THIS);
             if (marker != null && mem != null && MASTER_MARKER.equals(marker.getDebugTypeName())) {
                 found.add(mem);
             }
@@ -264,8 +264,7 @@ public class JtagSelect extends javax.swing.JDialog {
      * there are several and none is selected yet.
      */
     private ISystemNode selectCable() throws Exception {
-        startConsole();
-        connectionProvider.rescanForTest();
+        scan();
         final ISystemNode connections = sys.getVirtualFilesystem()
                 .getConnectionPoint(ISystemFilesystem.WellKnownLocation.connections);
         List<ISystemNode> cables = inEventThread(new Callable<List<ISystemNode>>() {
@@ -356,32 +355,89 @@ public class JtagSelect extends javax.swing.JDialog {
     }
 
     /**
-     * Starts the System Console with the JTAG plug-in and the cable provider,
-     * once per program. A missing JTAG library becomes an Exception.
+     * Starts the System Console with the JTAG providers once per program (a
+     * missing JTAG library becomes an Exception), asks it for a fresh scan of
+     * the cables and waits until the scan and what it set off are done.
      */
-    private static synchronized void startConsole() throws Exception {
-        if (sys != null) {
-            return;
+    private static synchronized void scan() throws Exception {
+        if (sys == null) {
+            if (libraryError == null) {
+                try {
+                    AJICable.loadNativeLibraries();
+                } catch (LinkageError e) {
+                    Throwable cause = e.getCause() != null ? e.getCause() : e;
+                    libraryError = "The JTAG library could not be loaded (" + cause.getMessage() + "): install it"
+                            + " and start the program with -Djava.library.path set to its folder.";
+                }
+            }
+            if (libraryError != null) {
+                throw new Exception(libraryError);
+            }
+            Console console = new Console();
+            console.start();
+            sys = console;
+        } else {
+            ConnectionsMessageForwarder.sendMessage(sys, ConnectionsMessageForwarder.Message.REFRESH);
         }
-        if (libraryError == null) {
-            try {
-                AJICable.loadNativeLibraries();
-            } catch (LinkageError e) {
-                Throwable cause = e.getCause() != null ? e.getCause() : e;
-                libraryError = "The JTAG library could not be loaded (" + cause.getMessage() + "): install it and"
-                        + " start the program with -Djava.library.path set to its folder.";
+        sys.settle(SETTLE_WAIT);
+    }
+
+    /**
+     * The System Console, keeping the discovery threads its plug-ins start from
+     * the event thread (the JTAG scanner, the scanners of the PHY and Nios II
+     * nodes) to wait for them; channel workers are attached by their users.
+     */
+    private static class Console extends SystemConsole {
+        private final List<Thread> threads = new ArrayList<Thread>();
+        private Thread eventThread;
+
+        Console() {
+            super(new String[0]);
+        }
+
+        @Override
+        public void start() {
+            addTask(new SystemTask(TaskPriority.MUTATOR) {
+                @Override
+                public void run() {
+                    eventThread = Thread.currentThread();
+                }
+            });
+            super.start();
+        }
+
+        @Override
+        public void attachThread(Thread thread) {
+            super.attachThread(thread);
+            if (Thread.currentThread() == eventThread) {
+                synchronized (threads) {
+                    threads.add(thread);
+                }
             }
         }
-        if (libraryError != null) {
-            throw new Exception(libraryError);
+
+        void settle(long timeout) throws InterruptedException {
+            long end = System.currentTimeMillis() + timeout;
+            while (true) {
+                waitForCurrentTasksToComplete();
+                Thread running = null;
+                synchronized (threads) {
+                    for (Iterator<Thread> it = threads.iterator(); it.hasNext();) {
+                        Thread thread = it.next();
+                        if (thread.getState() == Thread.State.TERMINATED) {
+                            it.remove();
+                        } else if (running == null) {
+                            running = thread;
+                        }
+                    }
+                }
+                long left = end - System.currentTimeMillis();
+                if (running == null || left <= 0) {
+                    return;
+                }
+                running.join(left);
+            }
         }
-        ISystemConsole console = (ISystemConsole) SystemConsole.class.getConstructor().newInstance();
-        new JtagPluginProvider().install(console);
-        console.waitForCurrentTasksToComplete();
-        AJIConnectionProvider provider = new AJIConnectionProvider();
-        provider.install(console);
-        connectionProvider = provider;
-        sys = console;
     }
 
     private javax.swing.JButton jButton1;

@@ -147,6 +147,7 @@ public class ExecutorMasterChannelFactory implements IMasterChannelFactory {
 					}
 				}
 
+				JtagExecutor.getExecutor().release(agent);
 				agent.close();
 			} finally {
 				synchronized (this) {

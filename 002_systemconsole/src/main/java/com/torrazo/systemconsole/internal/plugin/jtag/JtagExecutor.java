@@ -62,6 +62,41 @@ public class JtagExecutor {
 		}
 	}
 
+	/**
+	 * Waits until the driver thread no longer holds the agent locked (it keeps
+	 * the last agent locked for a while), so that its owner may close it.
+	 */
+	public void release(JtagAgent agent) {
+		synchronized (wakeThread) {
+			if (Thread.currentThread() == thread)
+				return;
+		}
+		PendingAccess<Void> unlock = new PendingAccess<Void>(this, agent) {
+			@Override
+			protected boolean isNeedLock() {
+				return false;
+			}
+
+			@Override
+			protected Future<ByteBuffer> submit() {
+				return new SimpleFuture<ByteBuffer>(null);
+			}
+
+			@Override
+			protected Void getResult(ByteBuffer buffer) {
+				return null;
+			}
+		};
+		queuePendingAccess(unlock);
+		try {
+			unlock.get();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		} catch (ExecutionException e) {
+			// the unlock failed: the agent holds no lock any more
+		}
+	}
+
 	public ByteBuffer allocateBuffer(int bytes) {
 		ByteBuffer buffer = null;
 		synchronized (freeBuffers) {

@@ -97,6 +97,7 @@ class JtagIdentChannelFactory implements IIdentChannelFactory
       @Override
       public void close()
       {
+         JtagExecutor.getExecutor().release( this );
          chan.close();
       }
 
