@@ -20,7 +20,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
-/** J13 to J17 through the console on the stand-in board. */
+/** J14 to J17 through the console on the stand-in board. */
 public class ServiceJobTest {
 	private static final byte[] DATA = "J15 and J16".getBytes(StandardCharsets.US_ASCII);
 

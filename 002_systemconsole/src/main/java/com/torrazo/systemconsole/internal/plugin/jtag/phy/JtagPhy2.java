@@ -339,6 +339,8 @@ public class JtagPhy2 implements IPacketDriver, RescanSource.IRescanListener {
 				// The runner has stopped either way
 			}
 		}
+		// the PHY is reset below and on the next open: drop the channel changes the runner did not make
+		actions.clear();
 		try {
 			phyAccess.lockDrAccess();
 			try {
@@ -456,6 +458,10 @@ public class JtagPhy2 implements IPacketDriver, RescanSource.IRescanListener {
         try {
           phyAccess.lockDrAccess();
           action.run();
+        } catch (InterruptedException ee) {
+          // closeDriver stops the runner: keep the interrupt for run()
+          Thread.currentThread().interrupt();
+          return;
         } catch (Exception ee) {
           ee.printStackTrace();
         }
