@@ -304,7 +304,7 @@ public class GPIO {
         if(error == 0){
             l = mg_Buff.getInt(); 
         
-            jComboBox1.setSelectedIndex((l&0x300) >>8);
+            jComboBox1.setSelectedIndex((l&0x700) >>8);
                             
             ms_pss_label.setText("PSS: " + (l&0x0f));
     
@@ -780,7 +780,7 @@ public class GPIO {
              "Window 7 users may need to activate telnet first.\n" +
              "Control Panel->Programs->Turn Windows features on or off-> enable telnet !!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!";
              jTextPane.setText(str);
-             jTextPane.setCaretPosition(str.length());
+             jTextPane.setCaretPosition(jTextPane.getDocument().getLength());
              timer1.start();
         } 
                

@@ -88,7 +88,7 @@ public class PMA_Setting extends javax.swing.JDialog {
             jCheckBox_lb[i].setEnabled(false); // Use _lb setting from all
                         
 
-            jComboBox_VOD[i].setModel(new DefaultComboBoxModel(new String[] {"0", "1", "2", "3", "4", "5", "6"}));
+            jComboBox_VOD[i].setModel(new DefaultComboBoxModel(new String[] {"0", "1", "2", "3", "4", "5", "6", "7"}));
             jComboBox_VOD[i].setName("jComboBox_VOD"+i); // NOI18N
             getContentPane().add(jComboBox_VOD[i], new org.netbeans.lib.awtextra.AbsoluteConstraints(120, 100+30*i, -1, -1));
 

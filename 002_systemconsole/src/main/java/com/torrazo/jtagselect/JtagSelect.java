@@ -228,6 +228,44 @@ public class JtagSelect extends javax.swing.JDialog {
                 + " check that the FPGA is configured with the board test design.", device.getName(), product, board));
     }
 
+    /**
+     * Returns the service of the first node whose name starts with the prefix
+     * (such as "nios2_" or "jtaguart_") under the target device, or under any
+     * device of the cable when the target is null or empty.
+     */
+    public <T> T serachService(String target, final String prefix, final Class<T> service) throws Exception {
+        final ISystemNode cable = selectCable();
+        final ISystemNode device = findDevice(cable, target);
+        if (device == null) {
+            throw new Exception("The device " + target + " was not found on " + cable.getName()
+                    + ": check that the board is powered and that the cable is plugged into it.");
+        }
+        sys.settle(SETTLE_WAIT);
+        T found = inEventThread(new Callable<T>() {
+            public T call() {
+                return findService(target == null || target.isEmpty() ? cable : device, prefix, service);
+            }
+        });
+        if (found == null) {
+            throw new Exception("No " + prefix + " node was found on " + cable.getName()
+                    + ": check that the FPGA is configured with the board test design.");
+        }
+        return found;
+    }
+
+    private static <T> T findService(ISystemNode node, String prefix, Class<T> service) {
+        for (ISystemNode child : node.getChildren()) {
+            T found = child.getName().startsWith(prefix) ? child.getInterface(service, IInterfaceContext.Route.THIS) : null;
+            if (found == null) {
+                found = findService(child, prefix, service);
+            }
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     private static boolean hasHeader(IMemoryService master, int product, int board) {
         try {
             master.open();
