@@ -38,9 +38,9 @@ public class NiosProgramTest {
     @Test
     public void takesTheAddressOfTheCompleteIpLine() {
         Matcher m = nios2_terminal_hocker.IP_LINE.matcher("Acquired IP address via DHCP client for interface: et1\r\n"
-                + "IP address : 10.1.2.3\r\n");
+                + "IP address : 127.0.4.5\r\n");
         assertTrue(m.find());
-        assertEquals("10.1.2.3", m.group(1));
-        assertFalse(nios2_terminal_hocker.IP_LINE.matcher("IP address : 10.1.2").find());
+        assertEquals("127.0.4.5", m.group(1));
+        assertFalse(nios2_terminal_hocker.IP_LINE.matcher("IP address : 127.0.4").find());
     }
 }
