@@ -125,7 +125,7 @@ public final class Tap {
 	}
 
 	/** As shift(capture, width, tdi, bits), filling tdo; returns the register after the shift (the update value). */
-	static long shift(long capture, int width, byte[] tdi, int bits, byte[] tdo) {
+	public static long shift(long capture, int width, byte[] tdi, int bits, byte[] tdo) {
 		long reg = capture;
 		for (int i = 0; i < bits; i++) {
 			if ((reg & 1) != 0)

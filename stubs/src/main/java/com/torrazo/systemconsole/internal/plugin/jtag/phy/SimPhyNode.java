@@ -7,6 +7,7 @@ package com.torrazo.systemconsole.internal.plugin.jtag.phy;
 
 import com.torrazo.board.BoardMemory;
 import com.torrazo.board.SldNode;
+import com.torrazo.board.Tap;
 import com.torrazo.systemconsole.internal.core.phyhelper.PacketStreamEncoder;
 import com.torrazo.systemconsole.internal.plugin.jtag.NodeInfo;
 import com.torrazo.systemconsole.internal.transaction.TransactionOverPackets;
@@ -112,37 +113,37 @@ public class SimPhyNode implements SldNode {
 		case JtagPhy2.DATA_MODE:
 			return version == 0 ? dataV0(tdi, bits, tdo) : dataV1(tdi, bits, tdo);
 		case JtagPhy2.LOOPBACK_MODE:
-			loopback = (int) shift(loopback, 1, tdi, bits, tdo);
+			loopback = (int) Tap.shift(loopback, 1, tdi, bits, tdo);
 			return tdo;
 		case JtagPhy2.DEBUG_MODE:
 			clock = !clock;
-			long debug = shift((resetRequest ? 0 : 1) | (clock ? 2 : 0) | 4, DEBUG_LENGTH, tdi, bits, tdo);
+			long debug = Tap.shift((resetRequest ? 0 : 1) | (clock ? 2 : 0) | 4, DEBUG_LENGTH, tdi, bits, tdo);
 			if (version == 0)
 				requestReset((debug & 4) != 0);
 			return tdo;
 		case JtagPhy2.INFO_MODE:
 			if (version == 0)
-				shift(PURPOSE_PACKETS_TO_MASTER & 1, 1, tdi, bits, tdo);
+				Tap.shift(PURPOSE_PACKETS_TO_MASTER & 1, 1, tdi, bits, tdo);
 			else
-				shift(LOG2_FIFO_SIZE | LOG2_FIFO_SIZE << 4 | PURPOSE_PACKETS_TO_MASTER << 8, INFO_LENGTH, tdi, bits, tdo);
+				Tap.shift(LOG2_FIFO_SIZE | LOG2_FIFO_SIZE << 4 | PURPOSE_PACKETS_TO_MASTER << 8, INFO_LENGTH, tdi, bits, tdo);
 			return tdo;
 		case JtagPhy2.CONTROL_MODE:
 			if (version == 0)
 				break;
-			long control = shift(offset | (resetRequest ? 0x100 : 0), CONTROL_LENGTH, tdi, bits, tdo);
+			long control = Tap.shift(offset | (resetRequest ? 0x100 : 0), CONTROL_LENGTH, tdi, bits, tdo);
 			offset = (int) (control & 0xFF);
 			requestReset((control & 0x100) != 0);
 			return tdo;
 		case JtagPhy2.MGMT_MODE:
 			if (version == 0)
 				break;
-			long mgmt = shift(1L << (MGMT_LENGTH - 1), MGMT_LENGTH, tdi, bits, tdo);
+			long mgmt = Tap.shift(1L << (MGMT_LENGTH - 1), MGMT_LENGTH, tdi, bits, tdo);
 			if (bits >= MGMT_LENGTH)
 				management((int) mgmt);
 			return tdo;
 		}
 		// any other VIR selects the 1-bit bypass register
-		shift(0, 1, tdi, bits, tdo);
+		Tap.shift(0, 1, tdi, bits, tdo);
 		return tdo;
 	}
 
@@ -345,24 +346,6 @@ public class SimPhyNode implements SldNode {
 		lastNext = false;
 		packet.reset();
 		upstream.clear();
-	}
-
-	/**
-	 * Shifts bits through a length-bit register that captured the value capture (TDI enters at the top, TDO leaves at
-	 * bit 0) and returns the register's content afterwards, i.e. its update value.
-	 */
-	private static long shift(long capture, int length, byte[] tdi, int bits, byte[] tdo) {
-		long reg = capture;
-		for (int k = 0; k < bits; k++) {
-			if ((reg & 1) != 0)
-				tdo[k / 8] |= 1 << (k % 8);
-			reg = reg >>> 1 | (bitAt(tdi, k) ? 1L : 0L) << (length - 1);
-		}
-		return reg;
-	}
-
-	private static boolean bitAt(byte[] data, int k) {
-		return k / 8 < data.length && (data[k / 8] >> (k % 8) & 1) != 0;
 	}
 
 	private static int byteAt(byte[] data, int i) {
