@@ -1,10 +1,17 @@
 package com.torrazo.systemconsole.internal.plugin.jtag;
 
+import static org.junit.Assert.assertArrayEquals;
+
 import com.torrazo.board.Board;
+import com.torrazo.board.BoardMemory;
 import com.torrazo.jtagselect.JtagSelect;
+import com.torrazo.systemconsole.core.IAddress;
 import com.torrazo.systemconsole.core.ISystemFilesystem;
 import com.torrazo.systemconsole.core.ISystemNode;
+import com.torrazo.systemconsole.core.services.IMasterChannel;
 import com.torrazo.systemconsole.core.services.IMemoryService;
+
+import java.nio.ByteBuffer;
 
 /** The stand-in board as the board tools reach it: JtagSelect's master and the console tree around it. */
 final class BoardFixture {
@@ -25,6 +32,24 @@ final class BoardFixture {
 			master.close();
 		}
 		return master;
+	}
+
+	/**
+	 * Writes data through the channel at writeAt and finds it in the board's memory, then puts it into the board's
+	 * memory at readAt and reads it back through the channel; closes the channel.
+	 */
+	static void writeAndRead(IMasterChannel channel, IAddress writeAt, IAddress readAt, byte[] data) throws Exception {
+		try {
+			channel.writeMemory(writeAt, ByteBuffer.wrap(data)).get();
+			assertArrayEquals(data, BoardMemory.get().read(writeAt.getLowerValue(), data.length));
+			BoardMemory.get().write(readAt.getLowerValue(), data);
+			ByteBuffer read = channel.readMemory(readAt, data.length).get();
+			byte[] got = new byte[read.remaining()];
+			read.get(got);
+			assertArrayEquals(data, got);
+		} finally {
+			channel.close();
+		}
 	}
 
 	/** The interface of the console node with that name. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.torrazo.board.BoardMemory;
 import com.torrazo.systemconsole.core.services.IByteStreamChannel;
 import com.torrazo.systemconsole.core.services.IByteStreamChannelFactory;
 import com.torrazo.systemconsole.core.services.IJTAGDebug;
@@ -39,18 +38,8 @@ public class PhyV1JobTest {
 		assertEquals(BoardFixture.BOARD, header.getInt(4));
 
 		IMasterChannel channel = master.getNode().getInterface(IMasterChannelFactory.class).create(null);
-		try {
-			assertTrue(channel instanceof TransactoMasterChannel);
-			channel.writeMemory(master.createAddress(0x200300), ByteBuffer.wrap(DATA)).get();
-			assertArrayEquals(DATA, BoardMemory.get().read(0x200300, DATA.length));
-			BoardMemory.get().write(0x200400, DATA);
-			ByteBuffer read = channel.readMemory(master.createAddress(0x200400), DATA.length).get();
-			byte[] got = new byte[read.remaining()];
-			read.get(got);
-			assertArrayEquals(DATA, got);
-		} finally {
-			channel.close();
-		}
+		assertTrue(channel instanceof TransactoMasterChannel);
+		BoardFixture.writeAndRead(channel, master.createAddress(0x200300), master.createAddress(0x200400), DATA);
 	}
 
 	/** J9: bytes written to the PHY's byte stream come back from the board's loopback. */

@@ -45,17 +45,7 @@ public class ServiceJobTest {
 		IMasterChannelFactory factory = BoardFixture.service("nios2_0", IMasterChannelFactory.class);
 		assertTrue(factory instanceof ExecutorMasterChannelFactory);
 		IMasterChannel channel = factory.create(null);
-		try {
-			channel.writeMemory(new Address32(0x200500), ByteBuffer.wrap(DATA)).get();
-			assertArrayEquals(DATA, BoardMemory.get().read(0x200500, DATA.length));
-			BoardMemory.get().write(0x200600, DATA);
-			ByteBuffer read = channel.readMemory(new Address32(0x200600), DATA.length).get();
-			byte[] got = new byte[read.remaining()];
-			read.get(got);
-			assertArrayEquals(DATA, got);
-		} finally {
-			channel.close();
-		}
+		BoardFixture.writeAndRead(channel, new Address32(0x200500), new Address32(0x200600), DATA);
 	}
 
 	/** J16: a LegacyMemoryService over the master node's channel factory writes and reads the board's memory. */
