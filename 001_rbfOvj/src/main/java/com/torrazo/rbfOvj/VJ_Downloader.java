@@ -148,14 +148,16 @@ public class VJ_Downloader {
                         vj_inf.accessOverlay(4, false);
                         writeBuff.rewind();
                         vj_inf.accessDr(rest_length * 8, writeBuff, null);
-                        writeBuff.rewind();
-                        for (int i = 0; i < 255; i++) {
-                            writeBuff.put((byte) 0xff);
-
-                        }
-                        writeBuff.rewind();
-                        vj_inf.accessDr(255 * 8, writeBuff, null);
+                    } else {
+                        vj_inf.accessOverlay(4, false);
                     }
+                    writeBuff.rewind();
+                    for (int i = 0; i < 255; i++) {
+                        writeBuff.put((byte) 0xff);
+
+                    }
+                    writeBuff.rewind();
+                    vj_inf.accessDr(255 * 8, writeBuff, null);
                 }
                 vj_inf.unlock();
 

@@ -47,9 +47,10 @@ public class RBFoverVJTest {
         file.deleteOnExit();
         Files.write(file.toPath(), image);
 
-        dialog = new RBFoverVJ();
-        dialog.timer2.start();
-        dialog.setVisible(true);
+        Main.main(new String[0]);
+        for (Window w : Window.getWindows())
+            if (w instanceof RBFoverVJ)
+                dialog = (RBFoverVJ) w;
         waitFor(() -> dialog.vj_inf != null && dialog.jTextArea1.getText().startsWith("Connected"), 30000);
         connectText = dialog.jTextArea1.getText();
     }
@@ -72,16 +73,23 @@ public class RBFoverVJTest {
 
     @Test
     public void configuresTheFpga() throws Exception {
-        download(null);
-        assertEquals(1, dialog.complete);
-        assertTrue(dialog.jTextArea1.getText(), dialog.jTextArea1.getText().matches("Configuration : \\d+ msec"));
-        assertEquals("100%", dialog.jLabel1.getText());
-        assertArrayEquals(image, configNode().getImage());
+        // the first 29084 bytes encode to 1800, 50 blocks with no remainder before the initialisation clocks
+        for (byte[] rbf : new byte[][] { image, Arrays.copyOf(image, 29084) }) {
+            File f = File.createTempFile("image", ".rbf");
+            f.deleteOnExit();
+            Files.write(f.toPath(), rbf);
+            download(f, null);
+            assertEquals(1, dialog.complete);
+            assertTrue(dialog.jTextArea1.getText(), dialog.jTextArea1.getText().matches("Configuration : \\d+ msec"));
+            assertEquals("100%", dialog.jLabel1.getText());
+            assertArrayEquals(rbf, configNode().getImage());
+            assertEquals(ConfigNode.State.CONFIGURED, configNode().getState());
+        }
     }
 
     @Test
     public void reportsNStatusFailure() throws Exception {
-        download(12); // the board pulls nSTATUS low before the status read of block 9
+        download(file, 12); // the board pulls nSTATUS low before the status read of block 9
         assertEquals(-1, dialog.complete);
         assertEquals("Config failed on 9 times of iteration", dialog.jTextArea1.getText());
     }
@@ -115,8 +123,8 @@ public class RBFoverVJTest {
         }
     }
 
-    /** Configures with the file; with failAt, the board drops nSTATUS before that 1-bit status read. */
-    static void download(Integer failAt) throws Exception {
+    /** Configures with file f; with failAt, the board drops nSTATUS before that 1-bit status read. */
+    static void download(File f, Integer failAt) throws Exception {
         IJtagChannel channel = dialog.vj_inf;
         int[] reads = { 0 };
         if (failAt != null) {
@@ -132,7 +140,7 @@ public class RBFoverVJTest {
                     });
         }
         try {
-            dialog.readFile(file.getPath());
+            dialog.readFile(f.getPath());
             dialog.complete = 0;
             SwingUtilities.invokeAndWait(dialog::start_downloading);
             waitFor(() -> dialog.complete != 0, 30000);
