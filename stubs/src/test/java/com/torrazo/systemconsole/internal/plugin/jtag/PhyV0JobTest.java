@@ -1,9 +1,12 @@
 package com.torrazo.systemconsole.internal.plugin.jtag;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.torrazo.board.BoardMemory;
+import com.torrazo.systemconsole.core.services.IJTAGDebug;
 import com.torrazo.systemconsole.core.services.IMemoryService;
 import com.torrazo.systemconsole.internal.plugin.jtag.phy.JTAGPhy;
 
@@ -12,7 +15,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
-/** J7 on a board whose FPGA design has JTAG PHY version 0 (this class needs a JVM of its own). */
+/** J7 and J10 on a board whose FPGA design has JTAG PHY version 0 (this class needs a JVM of its own). */
 public class PhyV0JobTest {
 	static {
 		System.setProperty("board.phy.version", "0");
@@ -35,5 +38,30 @@ public class PhyV0JobTest {
 			master.close();
 		}
 		assertArrayEquals(data, read.array());
+	}
+
+	/** J10: loopback, clock sense and reset through JTAGDebugService while JTAGPhy polls for the open master. */
+	@Test
+	public void jtagDebugBesideOpenMaster() throws Exception {
+		IMemoryService master = BoardFixture.master();
+		IJTAGDebug debug = master.getNode().getInterface(IJTAGDebug.class);
+		byte[] data = "J10 over PHY v0".getBytes(StandardCharsets.US_ASCII);
+		master.open();
+		debug.open();
+		try {
+			for (int i = 0; i < 20; i++) {
+				ByteBuffer loop = debug.loop(ByteBuffer.wrap(data));
+				byte[] got = new byte[loop.remaining()];
+				loop.get(got);
+				assertArrayEquals(data, got);
+				assertTrue(debug.isClockRunning());
+				assertEquals(1, debug.sampleReset());
+			}
+			debug.resetSystem();
+			assertEquals(1, debug.sampleReset());
+		} finally {
+			debug.close();
+			master.close();
+		}
 	}
 }

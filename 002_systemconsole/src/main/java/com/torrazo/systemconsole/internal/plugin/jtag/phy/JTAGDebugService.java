@@ -5,6 +5,7 @@ import com.torrazo.systemconsole.core.services.IChannelService;
 import com.torrazo.systemconsole.core.services.IJTAGDebug;
 import com.torrazo.systemconsole.core.services.ISLDService;
 import com.torrazo.systemconsole.internal.core.ChannelService;
+import com.torrazo.systemconsole.internal.plugin.jtag.JNILock;
 
 import java.nio.ByteBuffer;
 import java.util.logging.Logger;
@@ -53,10 +54,18 @@ public class JTAGDebugService extends ChannelService implements IJTAGDebug {
         writeData[writeData.length - 1] = 0;
         
         try {
-            sld.accessIR(0x01, 0);
-            
-            // Perform the loop back test
-            byte[] readData = sld.accessDR(writeData.length * 8, writeData, 0);
+            byte[] readData;
+            synchronized (JNILock.getInstance()) {
+                sld.lock(5000);
+                try {
+                    sld.accessIR(0x01, 0);
+
+                    // Perform the loop back test
+                    readData = sld.accessDR(writeData.length * 8, writeData, 0);
+                } finally {
+                    sld.unlock();
+                }
+            }
 
             ByteBuffer readBytes = ByteBuffer.wrap(readData);
             
@@ -119,11 +128,19 @@ public class JTAGDebugService extends ChannelService implements IJTAGDebug {
             throws Exception {
         if(!sld.isOpen())
             sld.open();
-        sld.accessIR(0x02, 0);
         byte[] writeData = {0x00};
         if(assertResetRequest)
             writeData = new byte[] {0x04};
-        byte[] readData = sld.accessDR(3, writeData, 0);
+        byte[] readData;
+        synchronized (JNILock.getInstance()) {
+            sld.lock(5000);
+            try {
+                sld.accessIR(0x02, 0);
+                readData = sld.accessDR(3, writeData, 0);
+            } finally {
+                sld.unlock();
+            }
+        }
         if(readData.length != 1)
             return -1;
         return readData[0];
