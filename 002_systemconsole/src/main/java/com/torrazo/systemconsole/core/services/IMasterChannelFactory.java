@@ -50,10 +50,6 @@ public interface IMasterChannelFactory {
             return size;
         }
 
-        public Mode getMode() {
-            return mode;
-        }
-
         public boolean isCompatible(MasterClaim other) {
             if (mode == Mode.NORMAL && other.mode == Mode.NORMAL) {
                 return true;

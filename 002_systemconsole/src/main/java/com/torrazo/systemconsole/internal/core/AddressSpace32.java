@@ -10,14 +10,15 @@ import java.nio.ByteOrder;
  * between the position and the limit of the buffer.
  */
 public abstract class AddressSpace32 implements IRegion {
-    private final Object parent;
     private final long base;
     private final long size;
 
+    /**
+     * @param parent not kept (the memory services pass null)
+     */
     protected AddressSpace32(Object parent, long base, long size) {
         if (base < 0 || size < 0 || base + size > 0x100000000L)
             throw new IllegalArgumentException("Region does not fit in a 32-bit address space");
-        this.parent = parent;
         this.base = base;
         this.size = size;
     }
@@ -25,11 +26,6 @@ public abstract class AddressSpace32 implements IRegion {
     public abstract ByteOrder getByteOrder();
     public abstract void read(IAddress address, ByteBuffer data) throws Exception;
     public abstract void write(IAddress address, ByteBuffer data) throws Exception;
-
-    /** The object this region belongs to (null for a top-level address space). */
-    public Object getParent() {
-        return parent;
-    }
 
     public IAddress getStart() {
         return new Address32(base);

@@ -9,8 +9,7 @@ import java.util.List;
  * <li>--jtag_server: run as a JTAG server (no cable scan);</li>
  * <li>--disable_timeout: no timeouts on master transactions.</li>
  * </ul>
- * Options are written with one or two dashes, optionally as name=value
- * (true, 1 and on mean set). All other arguments are left to the plug-ins.
+ * Options are written with one or two dashes. All other arguments are left to the plug-ins.
  */
 public class SystemConsoleArguments {
     static final String JTAG_SERVER = "jtag_server";
@@ -24,24 +23,17 @@ public class SystemConsoleArguments {
         List<String> rest = new ArrayList<String>();
         if (args != null) {
             for (String arg : args) {
-                String a = arg.replaceFirst("^-+", "");
-                int eq = a.indexOf('=');
-                String name = eq < 0 ? a : a.substring(0, eq);
-                boolean value = eq < 0 || isTrue(a.substring(eq + 1));
+                String name = arg.replaceFirst("^-+", "");
                 if (arg.startsWith("-") && JTAG_SERVER.equals(name)) {
-                    jtagServer = value;
+                    jtagServer = true;
                 } else if (arg.startsWith("-") && DISABLE_TIMEOUT.equals(name)) {
-                    timeoutDisabled = value;
+                    timeoutDisabled = true;
                 } else {
                     rest.add(arg);
                 }
             }
         }
         unused = rest.toArray(new String[rest.size()]);
-    }
-
-    private static boolean isTrue(String value) {
-        return value.equalsIgnoreCase("true") || value.equals("1") || value.equalsIgnoreCase("on");
     }
 
     /**

@@ -53,12 +53,6 @@ public abstract class ProcessorService<B extends BreakAddress> extends ChannelSe
         doEnterDebugMode(false);
     }
 
-    /** Resets the processor and holds it stopped. */
-    public synchronized void reset() throws Exception {
-        checkOpen();
-        doEnterDebugMode(true);
-    }
-
     /** Lets the processor run (leaves debug mode). */
     public synchronized void run() throws Exception {
         checkOpen();
@@ -87,13 +81,6 @@ public abstract class ProcessorService<B extends BreakAddress> extends ChannelSe
             throw new Exception("No breakpoint is set at " + address);
         doRemoveBreak(b);
         breaks.remove(b);
-    }
-
-    public synchronized List<IAddress> getBreakpoints() {
-        List<IAddress> addresses = new ArrayList<IAddress>();
-        for (B b : breaks)
-            addresses.add(b.getAddress());
-        return addresses;
     }
 
     private B findBreak(IAddress address) {
