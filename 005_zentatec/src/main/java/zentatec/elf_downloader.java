@@ -19,7 +19,6 @@ import javax.swing.JProgressBar;
  */
 public class elf_downloader {
 
-    static final int EM_NIOS2 = 113;
     static final int PT_LOAD = 1;
     static final int CHUNK = 1024;
 
@@ -45,7 +44,6 @@ public class elf_downloader {
         try {
             ByteBuffer elf = ByteBuffer.wrap(Files.readAllBytes(new File(elf_file).toPath()));
             elf.order(ByteOrder.LITTLE_ENDIAN);
-            checkHeader(elf);
 
             // the JTAG master is reopened by the caller once the program runs
             if (JtagInf.memMaster != null) {
@@ -119,21 +117,6 @@ public class elf_downloader {
             } catch (Exception ex) {
                 JtagInf.addStringonjTextArea1(ex + "");
             }
-        }
-    }
-
-    /** a 32-bit little-endian Nios II executable with program headers */
-    void checkHeader(ByteBuffer elf) throws Exception {
-        if (elf.capacity() < 52 || elf.getInt(0) != 0x464C457F) {
-            throw new Exception(elf_file + " is not an ELF file");
-        }
-        if (elf.get(4) != 1 || elf.get(5) != 1 || (elf.getShort(18) & 0xffff) != EM_NIOS2) {
-            throw new Exception(elf_file + " is not a 32-bit little-endian Nios II program");
-        }
-        int phoff = elf.getInt(28);
-        int phnum = elf.getShort(44) & 0xffff;
-        if (phnum == 0 || phoff < 52 || phoff + phnum * (elf.getShort(42) & 0xffff) > elf.capacity()) {
-            throw new Exception(elf_file + " has no program headers");
         }
     }
 }
