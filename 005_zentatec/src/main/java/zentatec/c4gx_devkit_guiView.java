@@ -308,47 +308,149 @@ public class c4gx_devkit_guiView extends FrameView {
         buttonGroup1 = new javax.swing.ButtonGroup();
         jRadioButton13 = new javax.swing.JRadioButton();
         jRadioButton14 = new javax.swing.JRadioButton();
-        jLabel1 = new JLabel(); jLabel2 = new JLabel(); jLabel3 = new JLabel(); jLabel4 = new JLabel();
-        jLabel5 = new JLabel(); jLabel6 = new JLabel(); jLabel7 = new JLabel(); jLabel8 = new JLabel();
-        jLabel9 = new JLabel(); jLabel10 = new JLabel(); jLabel11 = new JLabel(); jLabel12 = new JLabel();
-        jLabel13 = new JLabel(); jLabel14 = new JLabel(); jLabel15 = new JLabel(); jLabel16 = new JLabel();
-        jLabel17 = new JLabel(); jLabel18 = new JLabel(); jLabel19 = new JLabel(); jLabel20 = new JLabel();
-        jLabel21 = new JLabel(); jLabel22 = new JLabel(); jLabel23 = new JLabel(); jLabel24 = new JLabel();
-        jLabel25 = new JLabel(); jLabel26 = new JLabel(); jLabel27 = new JLabel(); jLabel28 = new JLabel();
-        jLabel29 = new JLabel(); jLabel30 = new JLabel(); jLabel31 = new JLabel(); jLabel32 = new JLabel();
-        jLabel33 = new JLabel(); jLabel34 = new JLabel(); jLabel35 = new JLabel(); jLabel36 = new JLabel();
-        jLabel37 = new JLabel(); jLabel38 = new JLabel(); jLabel39 = new JLabel(); jLabel40 = new JLabel();
-        jLabel41 = new JLabel(); jLabel42 = new JLabel(); jLabel43 = new JLabel(); jLabel44 = new JLabel();
-        jLabel45 = new JLabel(); jLabel46 = new JLabel(); jLabel47 = new JLabel(); jLabel48 = new JLabel();
-        jLabel49 = new JLabel(); jLabel50 = new JLabel(); jLabel51 = new JLabel(); jLabel52 = new JLabel();
-        jLabel53 = new JLabel(); jLabel54 = new JLabel(); jLabel55 = new JLabel(); jLabel56 = new JLabel();
-        jLabel57 = new JLabel(); jLabel58 = new JLabel(); jLabel59 = new JLabel(); jLabel60 = new JLabel();
-        jLabel61 = new JLabel(); jLabel62 = new JLabel(); jLabel63 = new JLabel(); jLabel64 = new JLabel();
-        jLabel65 = new JLabel(); jLabel66 = new JLabel(); jLabel67 = new JLabel(); jLabel68 = new JLabel();
-        jLabel69 = new JLabel(); jLabel70 = new JLabel(); jLabel71 = new JLabel(); jLabel72 = new JLabel();
-        jLabel73 = new JLabel(); jLabel74 = new JLabel(); jLabel75 = new JLabel();
-        jButton1 = new JButton(); jButton2 = new JButton(); jButton3 = new JButton(); jButton4 = new JButton();
-        jButton5 = new JButton(); jButton6 = new JButton(); jButton7 = new JButton(); jButton8 = new JButton();
-        jButton9 = new JButton(); jButton10 = new JButton(); jButton11 = new JButton(); jButton12 = new JButton();
-        jButton13 = new JButton(); jButton14 = new JButton(); jButton15 = new JButton(); jButton16 = new JButton();
-        jButton17 = new JButton(); jButton18 = new JButton(); jButton19 = new JButton(); jButton20 = new JButton();
-        jButton21 = new JButton(); jButton22 = new JButton(); jButton23 = new JButton(); jButton24 = new JButton();
-        jButton25 = new JButton(); jButton26 = new JButton(); jButton27 = new JButton(); jButton28 = new JButton();
-        jButton29 = new JButton(); jButton30 = new JButton(); jButton31 = new JButton();
-        jToggleButton1 = new javax.swing.JToggleButton(); jToggleButton2 = new javax.swing.JToggleButton();
-        jToggleButton3 = new javax.swing.JToggleButton(); jToggleButton4 = new javax.swing.JToggleButton();
-        jSlider1 = new JSlider(); jSlider2 = new JSlider(); jSlider3 = new JSlider(); jSlider4 = new JSlider();
-        jSlider5 = new JSlider(); jSlider6 = new JSlider(); jSlider7 = new JSlider();
-        jTextField1 = new javax.swing.JTextField(); jTextField2 = new javax.swing.JTextField();
-        jTextField3 = new javax.swing.JTextField(); jTextField4 = new javax.swing.JTextField();
+        jLabel1 = new JLabel();
+        jLabel2 = new JLabel();
+        jLabel3 = new JLabel();
+        jLabel4 = new JLabel();
+        jLabel5 = new JLabel();
+        jLabel6 = new JLabel();
+        jLabel7 = new JLabel();
+        jLabel8 = new JLabel();
+        jLabel9 = new JLabel();
+        jLabel10 = new JLabel();
+        jLabel11 = new JLabel();
+        jLabel12 = new JLabel();
+        jLabel13 = new JLabel();
+        jLabel14 = new JLabel();
+        jLabel15 = new JLabel();
+        jLabel16 = new JLabel();
+        jLabel17 = new JLabel();
+        jLabel18 = new JLabel();
+        jLabel19 = new JLabel();
+        jLabel20 = new JLabel();
+        jLabel21 = new JLabel();
+        jLabel22 = new JLabel();
+        jLabel23 = new JLabel();
+        jLabel24 = new JLabel();
+        jLabel25 = new JLabel();
+        jLabel26 = new JLabel();
+        jLabel27 = new JLabel();
+        jLabel28 = new JLabel();
+        jLabel29 = new JLabel();
+        jLabel30 = new JLabel();
+        jLabel31 = new JLabel();
+        jLabel32 = new JLabel();
+        jLabel33 = new JLabel();
+        jLabel34 = new JLabel();
+        jLabel35 = new JLabel();
+        jLabel36 = new JLabel();
+        jLabel37 = new JLabel();
+        jLabel38 = new JLabel();
+        jLabel39 = new JLabel();
+        jLabel40 = new JLabel();
+        jLabel41 = new JLabel();
+        jLabel42 = new JLabel();
+        jLabel43 = new JLabel();
+        jLabel44 = new JLabel();
+        jLabel45 = new JLabel();
+        jLabel46 = new JLabel();
+        jLabel47 = new JLabel();
+        jLabel48 = new JLabel();
+        jLabel49 = new JLabel();
+        jLabel50 = new JLabel();
+        jLabel51 = new JLabel();
+        jLabel52 = new JLabel();
+        jLabel53 = new JLabel();
+        jLabel54 = new JLabel();
+        jLabel55 = new JLabel();
+        jLabel56 = new JLabel();
+        jLabel57 = new JLabel();
+        jLabel58 = new JLabel();
+        jLabel59 = new JLabel();
+        jLabel60 = new JLabel();
+        jLabel61 = new JLabel();
+        jLabel62 = new JLabel();
+        jLabel63 = new JLabel();
+        jLabel64 = new JLabel();
+        jLabel65 = new JLabel();
+        jLabel66 = new JLabel();
+        jLabel67 = new JLabel();
+        jLabel68 = new JLabel();
+        jLabel69 = new JLabel();
+        jLabel70 = new JLabel();
+        jLabel71 = new JLabel();
+        jLabel72 = new JLabel();
+        jLabel73 = new JLabel();
+        jLabel74 = new JLabel();
+        jLabel75 = new JLabel();
+        jButton1 = new JButton();
+        jButton2 = new JButton();
+        jButton3 = new JButton();
+        jButton4 = new JButton();
+        jButton5 = new JButton();
+        jButton6 = new JButton();
+        jButton7 = new JButton();
+        jButton8 = new JButton();
+        jButton9 = new JButton();
+        jButton10 = new JButton();
+        jButton11 = new JButton();
+        jButton12 = new JButton();
+        jButton13 = new JButton();
+        jButton14 = new JButton();
+        jButton15 = new JButton();
+        jButton16 = new JButton();
+        jButton17 = new JButton();
+        jButton18 = new JButton();
+        jButton19 = new JButton();
+        jButton20 = new JButton();
+        jButton21 = new JButton();
+        jButton22 = new JButton();
+        jButton23 = new JButton();
+        jButton24 = new JButton();
+        jButton25 = new JButton();
+        jButton26 = new JButton();
+        jButton27 = new JButton();
+        jButton28 = new JButton();
+        jButton29 = new JButton();
+        jButton30 = new JButton();
+        jButton31 = new JButton();
+        jToggleButton1 = new javax.swing.JToggleButton();
+        jToggleButton2 = new javax.swing.JToggleButton();
+        jToggleButton3 = new javax.swing.JToggleButton();
+        jToggleButton4 = new javax.swing.JToggleButton();
+        jSlider1 = new JSlider();
+        jSlider2 = new JSlider();
+        jSlider3 = new JSlider();
+        jSlider4 = new JSlider();
+        jSlider5 = new JSlider();
+        jSlider6 = new JSlider();
+        jSlider7 = new JSlider();
+        jTextField1 = new javax.swing.JTextField();
+        jTextField2 = new javax.swing.JTextField();
+        jTextField3 = new javax.swing.JTextField();
+        jTextField4 = new javax.swing.JTextField();
         jTextField5 = new javax.swing.JTextField();
-        jComboBox1 = new JComboBox(); jComboBox3 = new JComboBox(); jComboBox4 = new JComboBox();
-        jComboBox5 = new JComboBox(); jComboBox6 = new JComboBox(); jComboBox7 = new JComboBox();
-        jComboBox8 = new JComboBox(); jComboBox9 = new JComboBox(); jComboBox10 = new JComboBox();
-        jProgressBar1 = new JProgressBar(); jProgressBar2 = new JProgressBar(); jProgressBar3 = new JProgressBar();
-        jProgressBar4 = new JProgressBar(); jProgressBar5 = new JProgressBar(); jProgressBar6 = new JProgressBar();
-        jProgressBar7 = new JProgressBar(); jProgressBar8 = new JProgressBar(); jProgressBar9 = new JProgressBar();
-        jProgressBar10 = new JProgressBar(); jProgressBar11 = new JProgressBar(); jProgressBar12 = new JProgressBar();
+        jComboBox1 = new JComboBox();
+        jComboBox3 = new JComboBox();
+        jComboBox4 = new JComboBox();
+        jComboBox5 = new JComboBox();
+        jComboBox6 = new JComboBox();
+        jComboBox7 = new JComboBox();
+        jComboBox8 = new JComboBox();
+        jComboBox9 = new JComboBox();
+        jComboBox10 = new JComboBox();
+        jProgressBar1 = new JProgressBar();
+        jProgressBar2 = new JProgressBar();
+        jProgressBar3 = new JProgressBar();
+        jProgressBar4 = new JProgressBar();
+        jProgressBar5 = new JProgressBar();
+        jProgressBar6 = new JProgressBar();
+        jProgressBar7 = new JProgressBar();
+        jProgressBar8 = new JProgressBar();
+        jProgressBar9 = new JProgressBar();
+        jProgressBar10 = new JProgressBar();
+        jProgressBar11 = new JProgressBar();
+        jProgressBar12 = new JProgressBar();
 
         mainPanel.setName("mainPanel"); // NOI18N
         mainPanel.setLayout(new AbsoluteLayout());
@@ -356,7 +458,7 @@ public class c4gx_devkit_guiView extends FrameView {
         // System info / configuration
         jPanel1.setLayout(new AbsoluteLayout());
         jLabel1.setText("Board Name:");
-        jPanel1.add(jLabel1, new AbsoluteConstraints(20, 20, 370, -1));
+        jPanel1.add(jLabel1, new AbsoluteConstraints(20, 20, 730, -1));
         jLabel2.setText("Board P/N:");
         jPanel1.add(jLabel2, new AbsoluteConstraints(20, 45, 370, -1));
         jLabel3.setText("Serial number:");
@@ -372,10 +474,10 @@ public class c4gx_devkit_guiView extends FrameView {
         jLabel8.setText("Design:");
         jPanel1.add(jLabel8, new AbsoluteConstraints(20, 195, 370, -1));
         jLabel10.setText("JTAG chain");
-        jPanel1.add(jLabel10, new AbsoluteConstraints(400, 20, -1, -1));
+        jPanel1.add(jLabel10, new AbsoluteConstraints(400, 45, -1, -1));
         jTextArea2.setEditable(false);
         jScrollPane2.setViewportView(jTextArea2);
-        jPanel1.add(jScrollPane2, new AbsoluteConstraints(400, 40, 330, 175));
+        jPanel1.add(jScrollPane2, new AbsoluteConstraints(400, 65, 330, 150));
         jLabel11.setText("Configure the FPGA from a flash page (MAX V)");
         jPanel1.add(jLabel11, new AbsoluteConstraints(20, 240, -1, -1));
         jLabel12.setText("PSR page:");
@@ -392,10 +494,18 @@ public class c4gx_devkit_guiView extends FrameView {
         jLabel9.setText("PSS:");
         jPanel1.add(jLabel9, new AbsoluteConstraints(420, 270, -1, -1));
         jButton1.setText("Configure");
-        jButton1.addActionListener(evt -> jButton1ActionPerformed(evt));
+        jButton1.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                jButton1ActionPerformed(evt);
+            }
+        });
         jPanel1.add(jButton1, new AbsoluteConstraints(20, 305, 140, -1));
         jButton2.setText("Reconnect");
-        jButton2.addActionListener(evt -> jButton2ActionPerformed(evt));
+        jButton2.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                jButton2ActionPerformed(evt);
+            }
+        });
         jPanel1.add(jButton2, new AbsoluteConstraints(180, 305, 140, -1));
         jTabbedPane1.addTab("Sys Info", jPanel1);
 
@@ -404,13 +514,29 @@ public class c4gx_devkit_guiView extends FrameView {
         jLabel13.setText("User LEDs");
         jPanel2.add(jLabel13, new AbsoluteConstraints(20, 15, -1, -1));
         jToggleButton1.setText("LED0");
-        jToggleButton1.addActionListener(evt -> jToggleButton1ActionPerformed(evt));
+        jToggleButton1.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                jToggleButton1ActionPerformed(evt);
+            }
+        });
         jToggleButton2.setText("LED1");
-        jToggleButton2.addActionListener(evt -> jToggleButton2ActionPerformed(evt));
+        jToggleButton2.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                jToggleButton2ActionPerformed(evt);
+            }
+        });
         jToggleButton3.setText("LED2");
-        jToggleButton3.addActionListener(evt -> jToggleButton3ActionPerformed(evt));
+        jToggleButton3.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                jToggleButton3ActionPerformed(evt);
+            }
+        });
         jToggleButton4.setText("LED3");
-        jToggleButton4.addActionListener(evt -> jToggleButton4ActionPerformed(evt));
+        jToggleButton4.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                jToggleButton4ActionPerformed(evt);
+            }
+        });
         jPanel2.add(jLabel14, new AbsoluteConstraints(35, 40, 32, 32));
         jPanel2.add(jLabel15, new AbsoluteConstraints(115, 40, 32, 32));
         jPanel2.add(jLabel16, new AbsoluteConstraints(195, 40, 32, 32));
@@ -447,7 +573,11 @@ public class c4gx_devkit_guiView extends FrameView {
         jTextField3.setText("0000");
         jPanel2.add(jTextField3, new AbsoluteConstraints(400, 225, 80, -1));
         jButton5.setText("Set");
-        jButton5.addActionListener(evt -> jButton5ActionPerformed(evt));
+        jButton5.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                jButton5ActionPerformed(evt);
+            }
+        });
         jPanel2.add(jButton5, new AbsoluteConstraints(490, 222, 80, -1));
         jLabel29.setText("Character LCD (16 x 2)");
         jPanel2.add(jLabel29, new AbsoluteConstraints(20, 260, -1, -1));
@@ -456,15 +586,27 @@ public class c4gx_devkit_guiView extends FrameView {
         jTextField2.setFont(new java.awt.Font("Monospaced", 0, 13));
         jPanel2.add(jTextField2, new AbsoluteConstraints(20, 315, 220, -1));
         jButton3.setText("Write LCD");
-        jButton3.addActionListener(evt -> jButton3ActionPerformed(evt));
+        jButton3.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                jButton3ActionPerformed(evt);
+            }
+        });
         jPanel2.add(jButton3, new AbsoluteConstraints(260, 283, 120, -1));
         jButton4.setText("Read LCD");
-        jButton4.addActionListener(evt -> jButton4ActionPerformed(evt));
+        jButton4.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                jButton4ActionPerformed(evt);
+            }
+        });
         jPanel2.add(jButton4, new AbsoluteConstraints(260, 313, 120, -1));
         jLabel30.setText("Ethernet: simple socket server on the Nios II");
         jPanel2.add(jLabel30, new AbsoluteConstraints(400, 260, -1, -1));
         jButton6.setText("Start web server");
-        jButton6.addActionListener(evt -> jButton6ActionPerformed(evt));
+        jButton6.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                jButton6ActionPerformed(evt);
+            }
+        });
         jPanel2.add(jButton6, new AbsoluteConstraints(400, 283, 180, -1));
         jTabbedPane1.addTab("GPIO", jPanel2);
 
@@ -472,8 +614,10 @@ public class c4gx_devkit_guiView extends FrameView {
         jPanel3.setLayout(new AbsoluteLayout());
         String[] columns = { "Address", "+0", "+4", "+8", "+C" };
         jTable3.setModel(new DefaultTableModel(new Object[32][5], columns));
+        jTable3.getColumnModel().getColumn(0).setPreferredWidth(85);
         jScrollPane3.setViewportView(jTable3);
         jTable4.setModel(new DefaultTableModel(new Object[8][5], columns));
+        jTable4.getColumnModel().getColumn(0).setPreferredWidth(85);
         jTable4.setEnabled(false);
         jScrollPane4.setViewportView(jTable4);
         jLabel31.setText("SSRAM address:");
@@ -481,40 +625,80 @@ public class c4gx_devkit_guiView extends FrameView {
         jTextField4.setText("0000.0000");
         jPanel3.add(jTextField4, new AbsoluteConstraints(125, 10, 90, -1));
         jButton7.setText("Read");
-        jButton7.addActionListener(evt -> jButton7ActionPerformed(evt));
+        jButton7.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                jButton7ActionPerformed(evt);
+            }
+        });
         jPanel3.add(jButton7, new AbsoluteConstraints(10, 40, 85, -1));
         jButton8.setText("Write");
-        jButton8.addActionListener(evt -> jButton8ActionPerformed(evt));
+        jButton8.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                jButton8ActionPerformed(evt);
+            }
+        });
         jPanel3.add(jButton8, new AbsoluteConstraints(100, 40, 85, -1));
         jButton9.setText("Incr.");
-        jButton9.addActionListener(evt -> jButton9ActionPerformed(evt));
+        jButton9.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                jButton9ActionPerformed(evt);
+            }
+        });
         jPanel3.add(jButton9, new AbsoluteConstraints(190, 40, 85, -1));
         jButton10.setText("Rand.");
-        jButton10.addActionListener(evt -> jButton10ActionPerformed(evt));
+        jButton10.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                jButton10ActionPerformed(evt);
+            }
+        });
         jPanel3.add(jButton10, new AbsoluteConstraints(280, 40, 85, -1));
-        jPanel3.add(jScrollPane3, new AbsoluteConstraints(10, 75, 360, 300));
+        jPanel3.add(jScrollPane3, new AbsoluteConstraints(10, 75, 370, 300));
         jLabel32.setText("Flash address:");
         jPanel3.add(jLabel32, new AbsoluteConstraints(385, 12, -1, -1));
         jTextField5.setText("03FE.0000");
         jPanel3.add(jTextField5, new AbsoluteConstraints(495, 10, 90, -1));
         jButton11.setText("Read");
-        jButton11.addActionListener(evt -> jButton11ActionPerformed(evt));
+        jButton11.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                jButton11ActionPerformed(evt);
+            }
+        });
         jPanel3.add(jButton11, new AbsoluteConstraints(385, 40, 110, -1));
         jButton12.setText("Write");
-        jButton12.addActionListener(evt -> jButton12ActionPerformed(evt));
-        jPanel3.add(jButton12, new AbsoluteConstraints(500, 40, 110, -1));
+        jButton12.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                jButton12ActionPerformed(evt);
+            }
+        });
+        jPanel3.add(jButton12, new AbsoluteConstraints(500, 40, 120, -1));
         jButton13.setText("CFI query");
-        jButton13.addActionListener(evt -> jButton13ActionPerformed(evt));
-        jPanel3.add(jButton13, new AbsoluteConstraints(615, 40, 110, -1));
+        jButton13.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                jButton13ActionPerformed(evt);
+            }
+        });
+        jPanel3.add(jButton13, new AbsoluteConstraints(625, 40, 110, -1));
         jButton14.setText("Incr. 64 KB");
-        jButton14.addActionListener(evt -> jButton14ActionPerformed(evt));
+        jButton14.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                jButton14ActionPerformed(evt);
+            }
+        });
         jPanel3.add(jButton14, new AbsoluteConstraints(385, 70, 110, -1));
         jButton15.setText("Rand. 64 KB");
-        jButton15.addActionListener(evt -> jButton15ActionPerformed(evt));
-        jPanel3.add(jButton15, new AbsoluteConstraints(500, 70, 110, -1));
+        jButton15.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                jButton15ActionPerformed(evt);
+            }
+        });
+        jPanel3.add(jButton15, new AbsoluteConstraints(500, 70, 120, -1));
         jButton16.setText("Reset");
-        jButton16.addActionListener(evt -> jButton16ActionPerformed(evt));
-        jPanel3.add(jButton16, new AbsoluteConstraints(615, 70, 110, -1));
+        jButton16.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                jButton16ActionPerformed(evt);
+            }
+        });
+        jPanel3.add(jButton16, new AbsoluteConstraints(625, 70, 110, -1));
         jPanel3.add(jScrollPane4, new AbsoluteConstraints(385, 105, 360, 170));
         jTabbedPane1.addTab("SSRAM / Flash", jPanel3);
 
@@ -523,26 +707,58 @@ public class c4gx_devkit_guiView extends FrameView {
         jLabel33.setText("Port:");
         jPanel4.add(jLabel33, new AbsoluteConstraints(20, 20, -1, -1));
         jComboBox3.setModel(new javax.swing.DefaultComboBoxModel(new String[] { "Port 0", "Port 1", "Port 2", "Port 3" }));
-        jComboBox3.addActionListener(evt -> jComboBox3ActionPerformed(evt));
+        jComboBox3.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                jComboBox3ActionPerformed(evt);
+            }
+        });
         jPanel4.add(jComboBox3, new AbsoluteConstraints(80, 15, 120, -1));
         jLabel34.setText("Pattern:");
         jPanel4.add(jLabel34, new AbsoluteConstraints(220, 20, -1, -1));
         jComboBox4.setModel(new javax.swing.DefaultComboBoxModel(new String[] { "PRBS 7", "PRBS 15", "PRBS 23", "PRBS 31" }));
-        jComboBox4.addActionListener(evt -> jComboBox4ActionPerformed(evt));
+        jComboBox4.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                jComboBox4ActionPerformed(evt);
+            }
+        });
         jPanel4.add(jComboBox4, new AbsoluteConstraints(290, 15, 120, -1));
         jButton17.setText("Check J1 card");
-        jButton17.addActionListener(evt -> jButton17ActionPerformed(evt));
+        jButton17.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                jButton17ActionPerformed(evt);
+            }
+        });
         jPanel4.add(jButton17, new AbsoluteConstraints(20, 55, 140, -1));
         jButton18.setText("Check J2 card");
-        jButton18.addActionListener(evt -> jButton18ActionPerformed(evt));
+        jButton18.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                jButton18ActionPerformed(evt);
+            }
+        });
         jPanel4.add(jButton18, new AbsoluteConstraints(170, 55, 140, -1));
         jButton22.setText("PMA settings...");
-        jButton22.addActionListener(evt -> jButton22ActionPerformed(evt));
-        jPanel4.add(jButton22, new AbsoluteConstraints(320, 55, 140, -1));
+        jButton22.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                jButton22ActionPerformed(evt);
+            }
+        });
+        jPanel4.add(jButton22, new AbsoluteConstraints(320, 55, 150, -1));
         testControls(jPanel4, null, null, null, jButton19, jButton20, jButton21, jLabel35, 95);
-        jButton19.addActionListener(evt -> jButton19ActionPerformed(evt));
-        jButton20.addActionListener(evt -> jButton20ActionPerformed(evt));
-        jButton21.addActionListener(evt -> jButton21ActionPerformed(evt));
+        jButton19.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                jButton19ActionPerformed(evt);
+            }
+        });
+        jButton20.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                jButton20ActionPerformed(evt);
+            }
+        });
+        jButton21.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                jButton21ActionPerformed(evt);
+            }
+        });
         performanceBlock(jPanel4, jLabel36, jLabel37, jLabel38, jLabel39, jLabel40, jLabel41, jLabel42,
                 jProgressBar1, jProgressBar2, jProgressBar3, "Tx (Mbps)", "Rx (Mbps)", "", 150);
         jLabel38.setVisible(false);  // HSMC.doTest shows no total
@@ -555,27 +771,63 @@ public class c4gx_devkit_guiView extends FrameView {
         jPanel6.setLayout(new AbsoluteLayout());
         jPanel7.setLayout(new AbsoluteLayout());
         testControls(jPanel5, jSlider5, jComboBox5, jComboBox6, jButton23, jButton24, jButton25, jLabel46, 140);
-        jButton23.addActionListener(evt -> jButton23ActionPerformed(evt));
-        jButton24.addActionListener(evt -> jButton24ActionPerformed(evt));
-        jButton25.addActionListener(evt -> jButton25ActionPerformed(evt));
+        jButton23.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                jButton23ActionPerformed(evt);
+            }
+        });
+        jButton24.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                jButton24ActionPerformed(evt);
+            }
+        });
+        jButton25.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                jButton25ActionPerformed(evt);
+            }
+        });
         memoryCaptions(jPanel5, jLabel43, jLabel44, jLabel45);
         performanceBlock(jPanel5, jLabel47, jLabel48, jLabel49, jLabel50, jLabel51, jLabel52, jLabel53,
                 jProgressBar4, jProgressBar5, jProgressBar6, "Write (MB/s)", "Read (MB/s)", "Total (MB/s)", 190);
         jTabbedPane1.addTab("DDR3", jPanel5);
 
         testControls(jPanel6, jSlider6, jComboBox7, jComboBox8, jButton26, jButton27, jButton28, jLabel57, 140);
-        jButton26.addActionListener(evt -> jButton26ActionPerformed(evt));
-        jButton27.addActionListener(evt -> jButton27ActionPerformed(evt));
-        jButton28.addActionListener(evt -> jButton28ActionPerformed(evt));
+        jButton26.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                jButton26ActionPerformed(evt);
+            }
+        });
+        jButton27.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                jButton27ActionPerformed(evt);
+            }
+        });
+        jButton28.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                jButton28ActionPerformed(evt);
+            }
+        });
         memoryCaptions(jPanel6, jLabel54, jLabel55, jLabel56);
         performanceBlock(jPanel6, jLabel58, jLabel59, jLabel60, jLabel61, jLabel62, jLabel63, jLabel64,
                 jProgressBar7, jProgressBar8, jProgressBar9, "Write (MB/s)", "Read (MB/s)", "Total (MB/s)", 190);
         jTabbedPane1.addTab("LPDDR2", jPanel6);
 
         testControls(jPanel7, jSlider7, jComboBox9, jComboBox10, jButton29, jButton30, jButton31, jLabel68, 140);
-        jButton29.addActionListener(evt -> jButton29ActionPerformed(evt));
-        jButton30.addActionListener(evt -> jButton30ActionPerformed(evt));
-        jButton31.addActionListener(evt -> jButton31ActionPerformed(evt));
+        jButton29.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                jButton29ActionPerformed(evt);
+            }
+        });
+        jButton30.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                jButton30ActionPerformed(evt);
+            }
+        });
+        jButton31.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                jButton31ActionPerformed(evt);
+            }
+        });
         memoryCaptions(jPanel7, jLabel65, jLabel66, jLabel67);
         performanceBlock(jPanel7, jLabel69, jLabel70, jLabel71, jLabel72, jLabel73, jLabel74, jLabel75,
                 jProgressBar10, jProgressBar11, jProgressBar12, "Write (Mbps)", "Read (Mbps)", "Total (Mbps)", 190);

@@ -36,7 +36,7 @@ public class nios2_terminal_emu extends javax.swing.JFrame {
 
         jProgressBar1.setName("jProgressBar1"); // NOI18N
         jProgressBar1.setStringPainted(true);
-        getContentPane().add(jProgressBar1, new org.netbeans.lib.awtextra.AbsoluteConstraints(100, 10, 480, -1));
+        getContentPane().add(jProgressBar1, new org.netbeans.lib.awtextra.AbsoluteConstraints(115, 10, 465, -1));
 
         jScrollPane1.setName("jScrollPane1"); // NOI18N
 
