@@ -1,8 +1,10 @@
-package com.torrazo.board;
+package com.torrazo.systemconsole.internal.plugin.jtag;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import com.torrazo.board.Board;
+import com.torrazo.board.ConfigNode;
 import com.torrazo.systemconsole.core.ISystemFilesystem;
 import com.torrazo.systemconsole.core.ISystemNode;
 import com.torrazo.systemconsole.core.services.IJtagChannel;
@@ -12,7 +14,6 @@ import com.torrazo.systemconsole.core.services.ISLDService;
 import com.torrazo.systemconsole.internal.core.SystemConsole;
 import com.torrazo.systemconsole.internal.core.SystemFutureTask;
 import com.torrazo.systemconsole.internal.core.TaskPriority;
-import com.torrazo.systemconsole.internal.plugin.jtag.NodeInfo;
 import com.torrazo.systemconsole.jtag.IJtagDevice;
 
 import java.nio.ByteBuffer;
@@ -26,7 +27,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** J5 and J6: the System Console's JTAG plug-in on the stand-in JTAG library and board. */
-public class JtagStandInTest {
+public class DiscoveryAndChannelJobTest {
 	private static SystemConsole sys;
 
 	@BeforeClass
@@ -68,8 +69,9 @@ public class JtagStandInTest {
 		String[] names = { "EP4CGX150@1", "5M2210Z@2" };
 		for (int i = 0; i < names.length; i++) {
 			StringBuilder line = new StringBuilder(String.format("%s %08X", names[i], i == 0 ? Board.FPGA_IDCODE : Board.MAX_IDCODE));
-			for (SldNode node : Board.get().getChain(Board.CABLE).get(i).getHub().getNodes())
-				line.append(String.format(" %08X", node.sldId()));
+			int[] rom = Board.get().readHubRom(Board.CABLE, i); // the hub info word, then each node's id
+			for (int k = 1; k < rom.length; k++)
+				line.append(String.format(" %08X", rom[k]));
 			expected.add(line.toString());
 		}
 		List<String> found = null;
@@ -83,6 +85,7 @@ public class JtagStandInTest {
 		return found;
 	}
 
+	/** J5: the connections tree holds the cable, both devices and the nodes of their hubs. */
 	@Test
 	public void connectionsShowTheCableBothDevicesAndTheirNodes() throws Exception {
 		List<String> tree = settledTree(new ArrayList<NodeInfo>());
@@ -90,6 +93,7 @@ public class JtagStandInTest {
 		assertEquals(true, tree.get(2).contains(String.format("%08X", NodeInfo.encodeSldId(ConfigNode.INSTANCE, 110, 8, 1))));
 	}
 
+	/** J6: IR and DR through the configuration node's SLD service, then overlays, DR scans and the lock on a channel. */
 	@Test
 	public void configurationNodeChannelAndSldService() throws Exception {
 		List<NodeInfo> nodes = new ArrayList<NodeInfo>();
