@@ -1,8 +1,10 @@
 /*
  * Stand-in for the native JTAG libraries (jtag_client, jtag_atlantic, pgm_gdb, sld_jtagjni): each native method of
- * AJICable, AJIChannel, AJIRecord, Nios2Debug, Breakpoint and UART forwards to a static method of the Java bridge in
- * the native's package (aji.AjiNatives, oci.OciNatives, UartNatives) named <NativeClass>_<method>, with `this` first
- * for an instance native, and returns its result. An exception the bridge throws stays pending for the caller.
+ * AJICable, AJIChannel, AJIRecord, Nios2Debug, Breakpoint and UART that the plug-in calls forwards to a static method
+ * of the Java bridge in the native's package (aji.AjiNatives, oci.OciNatives, UartNatives) named
+ * <NativeClass>_<method>, with `this` first for an instance native, and returns its result. An exception the bridge
+ * throws stays pending for the caller. Natives nothing calls have no function here: the JVM binds a native at its
+ * first call.
  */
 #include <jni.h>
 #include <stddef.h>
@@ -47,46 +49,6 @@ JNIEXPORT void NATIVE(aji_AJICable_initIds0)(JNIEnv *env, jclass clazz)
 	BRIDGE(AJI, "AJICable_initIds0", "()V")
 		return;
 	(*env)->CallStaticVoidMethod(env, cls, method);
-}
-
-JNIEXPORT void NATIVE(aji_AJICable_selectTestJtagServer1)(JNIEnv *env, jclass clazz, jint a0, jboolean a1, jintArray a2)
-{
-	(void) clazz;
-	BRIDGE(AJI, "AJICable_selectTestJtagServer1", "(IZ[I)V")
-		return;
-	(*env)->CallStaticVoidMethod(env, cls, method, a0, a1, a2);
-}
-
-JNIEXPORT jboolean NATIVE(aji_AJICable_checkPassword0)(JNIEnv *env, jclass clazz, jint a0, jbyteArray a1, jbyteArray a2)
-{
-	(void) clazz;
-	BRIDGE(AJI, "AJICable_checkPassword0", "(I[B[B)Z")
-		return JNI_FALSE;
-	return (*env)->CallStaticBooleanMethod(env, cls, method, a0, a1, a2);
-}
-
-JNIEXPORT void NATIVE(aji_AJICable_addServer0)(JNIEnv *env, jclass clazz, jstring a0, jstring a1, jboolean a2)
-{
-	(void) clazz;
-	BRIDGE(AJI, "AJICable_addServer0", "(Ljava/lang/String;Ljava/lang/String;Z)V")
-		return;
-	(*env)->CallStaticVoidMethod(env, cls, method, a0, a1, a2);
-}
-
-JNIEXPORT void NATIVE(aji_AJICable_removeServer0)(JNIEnv *env, jclass clazz, jstring a0)
-{
-	(void) clazz;
-	BRIDGE(AJI, "AJICable_removeServer0", "(Ljava/lang/String;)V")
-		return;
-	(*env)->CallStaticVoidMethod(env, cls, method, a0);
-}
-
-JNIEXPORT jobjectArray NATIVE(aji_AJICable_getServers1)(JNIEnv *env, jclass clazz, jboolean a0)
-{
-	(void) clazz;
-	BRIDGE(AJI, "AJICable_getServers1", "(Z)[Ljava/lang/String;")
-		return NULL;
-	return (jobjectArray) (*env)->CallStaticObjectMethod(env, cls, method, a0);
 }
 
 JNIEXPORT jobjectArray NATIVE(aji_AJICable_getCables1)(JNIEnv *env, jclass clazz, jint a0)
@@ -142,13 +104,6 @@ JNIEXPORT void NATIVE(aji_AJIChannel_unlock0)(JNIEnv *env, jobject self, jlong a
 	(*env)->CallStaticVoidMethod(env, cls, method, self, a0);
 }
 
-JNIEXPORT void NATIVE(aji_AJIChannel_unlockLock0)(JNIEnv *env, jobject self, jlong a0, jlong a1, jint a2)
-{
-	BRIDGE(AJI, "AJIChannel_unlockLock0", "(L" PKG "aji/AJIChannel;JJI)V")
-		return;
-	(*env)->CallStaticVoidMethod(env, cls, method, self, a0, a1, a2);
-}
-
 JNIEXPORT jint NATIVE(aji_AJIChannel_push0)(JNIEnv *env, jobject self, jlong a0, jint a1)
 {
 	BRIDGE(AJI, "AJIChannel_push0", "(L" PKG "aji/AJIChannel;JI)I")
@@ -196,20 +151,6 @@ JNIEXPORT jint NATIVE(aji_AJIChannel_getCheckpoint0)(JNIEnv *env, jobject self, 
 	BRIDGE(AJI, "AJIChannel_getCheckpoint0", "(L" PKG "aji/AJIChannel;J)I")
 		return 0;
 	return (*env)->CallStaticIntMethod(env, cls, method, self, a0);
-}
-
-JNIEXPORT void NATIVE(aji_AJIChannel_watchDr0)(JNIEnv *env, jobject self, jlong a0, jint a1, jint a2, jint a3, jint a4, jbyteArray a5, jint a6, jint a7, jbyteArray a8, jbyteArray a9, jint a10)
-{
-	BRIDGE(AJI, "AJIChannel_watchDr0", "(L" PKG "aji/AJIChannel;JIIII[BII[B[BI)V")
-		return;
-	(*env)->CallStaticVoidMethod(env, cls, method, self, a0, a1, a2, a3, a4, a5, a6, a7, a8, a9, a10);
-}
-
-JNIEXPORT jboolean NATIVE(aji_AJIChannel_getWatchTriggered0)(JNIEnv *env, jobject self, jlong a0)
-{
-	BRIDGE(AJI, "AJIChannel_getWatchTriggered0", "(L" PKG "aji/AJIChannel;J)Z")
-		return JNI_FALSE;
-	return (*env)->CallStaticBooleanMethod(env, cls, method, self, a0);
 }
 
 /* aji.AJIRecord */
@@ -326,13 +267,6 @@ JNIEXPORT void NATIVE(oci_Nios2Debug_writeRegisterDirect)(JNIEnv *env, jobject s
 	(*env)->CallStaticVoidMethod(env, cls, method, self, a0, a1, a2, a3);
 }
 
-JNIEXPORT void NATIVE(oci_Nios2Debug_initCPUCache)(JNIEnv *env, jobject self)
-{
-	BRIDGE(OCI, "Nios2Debug_initCPUCache", "(L" PKG "oci/Nios2Debug;)V")
-		return;
-	(*env)->CallStaticVoidMethod(env, cls, method, self);
-}
-
 JNIEXPORT jint NATIVE(oci_Nios2Debug_readMemoryDirect)(JNIEnv *env, jobject self, jlong a0, jobject a1, jint a2, jint a3)
 {
 	BRIDGE(OCI, "Nios2Debug_readMemoryDirect", "(L" PKG "oci/Nios2Debug;JLjava/nio/ByteBuffer;II)I")
@@ -343,13 +277,6 @@ JNIEXPORT jint NATIVE(oci_Nios2Debug_readMemoryDirect)(JNIEnv *env, jobject self
 JNIEXPORT void NATIVE(oci_Nios2Debug_writeMemoryDirect)(JNIEnv *env, jobject self, jlong a0, jobject a1, jint a2, jint a3)
 {
 	BRIDGE(OCI, "Nios2Debug_writeMemoryDirect", "(L" PKG "oci/Nios2Debug;JLjava/nio/ByteBuffer;II)V")
-		return;
-	(*env)->CallStaticVoidMethod(env, cls, method, self, a0, a1, a2, a3);
-}
-
-JNIEXPORT void NATIVE(oci_Nios2Debug_readMemoryCachedDirect)(JNIEnv *env, jobject self, jlong a0, jobject a1, jint a2, jint a3)
-{
-	BRIDGE(OCI, "Nios2Debug_readMemoryCachedDirect", "(L" PKG "oci/Nios2Debug;JLjava/nio/ByteBuffer;II)V")
 		return;
 	(*env)->CallStaticVoidMethod(env, cls, method, self, a0, a1, a2, a3);
 }
@@ -389,27 +316,6 @@ JNIEXPORT void NATIVE(oci_Nios2Debug_setMonitorDebug)(JNIEnv *env, jobject self,
 	(*env)->CallStaticVoidMethod(env, cls, method, self, a0);
 }
 
-JNIEXPORT jstring NATIVE(oci_Nios2Debug_getInfoChain)(JNIEnv *env, jobject self)
-{
-	BRIDGE(OCI, "Nios2Debug_getInfoChain", "(L" PKG "oci/Nios2Debug;)Ljava/lang/String;")
-		return NULL;
-	return (jstring) (*env)->CallStaticObjectMethod(env, cls, method, self);
-}
-
-JNIEXPORT jint NATIVE(oci_Nios2Debug_getInfoDevice)(JNIEnv *env, jobject self)
-{
-	BRIDGE(OCI, "Nios2Debug_getInfoDevice", "(L" PKG "oci/Nios2Debug;)I")
-		return 0;
-	return (*env)->CallStaticIntMethod(env, cls, method, self);
-}
-
-JNIEXPORT jint NATIVE(oci_Nios2Debug_getInfoInstance)(JNIEnv *env, jobject self)
-{
-	BRIDGE(OCI, "Nios2Debug_getInfoInstance", "(L" PKG "oci/Nios2Debug;)I")
-		return 0;
-	return (*env)->CallStaticIntMethod(env, cls, method, self);
-}
-
 JNIEXPORT jboolean NATIVE(oci_Nios2Debug_lock)(JNIEnv *env, jobject self)
 {
 	BRIDGE(OCI, "Nios2Debug_lock", "(L" PKG "oci/Nios2Debug;)Z")
@@ -422,13 +328,6 @@ JNIEXPORT void NATIVE(oci_Nios2Debug_unlock)(JNIEnv *env, jobject self)
 	BRIDGE(OCI, "Nios2Debug_unlock", "(L" PKG "oci/Nios2Debug;)V")
 		return;
 	(*env)->CallStaticVoidMethod(env, cls, method, self);
-}
-
-JNIEXPORT jint NATIVE(oci_Nios2Debug_getVersion)(JNIEnv *env, jobject self)
-{
-	BRIDGE(OCI, "Nios2Debug_getVersion", "(L" PKG "oci/Nios2Debug;)I")
-		return 0;
-	return (*env)->CallStaticIntMethod(env, cls, method, self);
 }
 
 JNIEXPORT jlong NATIVE(oci_Nios2Debug_getResetAddress)(JNIEnv *env, jobject self)
@@ -450,13 +349,6 @@ JNIEXPORT jboolean NATIVE(oci_Nios2Debug_getBigEndian)(JNIEnv *env, jobject self
 	BRIDGE(OCI, "Nios2Debug_getBigEndian", "(L" PKG "oci/Nios2Debug;)Z")
 		return JNI_FALSE;
 	return (*env)->CallStaticBooleanMethod(env, cls, method, self);
-}
-
-JNIEXPORT jint NATIVE(oci_Nios2Debug_getLog2DWidth)(JNIEnv *env, jobject self)
-{
-	BRIDGE(OCI, "Nios2Debug_getLog2DWidth", "(L" PKG "oci/Nios2Debug;)I")
-		return 0;
-	return (*env)->CallStaticIntMethod(env, cls, method, self);
 }
 
 JNIEXPORT jint NATIVE(oci_Nios2Debug_getDCacheSize)(JNIEnv *env, jobject self)
@@ -483,20 +375,6 @@ JNIEXPORT jint NATIVE(oci_Nios2Debug_getHWBreakCount)(JNIEnv *env, jobject self)
 JNIEXPORT jint NATIVE(oci_Nios2Debug_getHWWatchCount)(JNIEnv *env, jobject self)
 {
 	BRIDGE(OCI, "Nios2Debug_getHWWatchCount", "(L" PKG "oci/Nios2Debug;)I")
-		return 0;
-	return (*env)->CallStaticIntMethod(env, cls, method, self);
-}
-
-JNIEXPORT jint NATIVE(oci_Nios2Debug_getPMCount)(JNIEnv *env, jobject self)
-{
-	BRIDGE(OCI, "Nios2Debug_getPMCount", "(L" PKG "oci/Nios2Debug;)I")
-		return 0;
-	return (*env)->CallStaticIntMethod(env, cls, method, self);
-}
-
-JNIEXPORT jint NATIVE(oci_Nios2Debug_getPMWidth)(JNIEnv *env, jobject self)
-{
-	BRIDGE(OCI, "Nios2Debug_getPMWidth", "(L" PKG "oci/Nios2Debug;)I")
 		return 0;
 	return (*env)->CallStaticIntMethod(env, cls, method, self);
 }

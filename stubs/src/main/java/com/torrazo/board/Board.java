@@ -2,10 +2,10 @@
  * Stand-in for the board and its JTAG server: the Cyclone IV GX development kit on one USB-Blaster of the local
  * JTAG server. It holds the chain (the Cyclone IV GX FPGA and the MAX II/V system controller, each with the SLD hub
  * and nodes of its design) and does what the native JTAG library does for the channels opened on it: claims, the
- * chain lock, checkpoints, IR/overlay/DR scans and DR watches; plus the server list and the published records.
- * Settings are system properties: board.phy.version (JTAG PHY version of the FPGA design, 0 or 1, default 1),
- * board.password (password of the local server) and board.state (the file quartus_pgm records programmed designs in;
- * default the BOARD_STATE environment variable, else <java.io.tmpdir>/board-<user.name>.state).
+ * chain lock, checkpoints and IR/overlay/DR scans; plus the published records.
+ * Settings are system properties: board.phy.version (JTAG PHY version of the FPGA design, 0 or 1, default 1) and
+ * board.state (the file quartus_pgm records programmed designs in; default the BOARD_STATE environment variable, else
+ * <java.io.tmpdir>/board-<user.name>.state).
  */
 package com.torrazo.board;
 
@@ -24,11 +24,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -41,14 +38,11 @@ public final class Board {
 	private static final long IR_CLAIM = 1L << (32 + 28);
 	private static final long SHARED_CLAIM = 1L << (32 + 30);
 	private static final int UNUSED_BITS = 0xF;
-	private static final int PASSWORD_ACCESS = 0xF0;
 	private static final int PUBLISH = 1;
 
 	private static Board board;
 
 	private final List<Tap> chain;
-	private final Map<String, String> passwords = new LinkedHashMap<String, String>();
-	private final Set<String> tempServers = new HashSet<String>();
 	private final List<Record> records = new ArrayList<Record>();
 	private final Map<Long, Channel> channels = new HashMap<Long, Channel>();
 	private long nextHandle = 1;
@@ -62,7 +56,6 @@ public final class Board {
 	}
 
 	private Board() {
-		passwords.put(SERVER, System.getProperty("board.password", ""));
 		chain = Arrays.asList(
 				new Tap("EP4CGX150", FPGA_IDCODE, -1, md5("c4gx_devkit_bts".getBytes(StandardCharsets.UTF_8)), new SldHub(fpgaNodes())),
 				new Tap("5M2210Z", MAX_IDCODE, -1, md5("max_v_system_controller".getBytes(StandardCharsets.UTF_8)), new SldHub(maxNodes())));
@@ -76,42 +69,6 @@ public final class Board {
 	/** The virtual JTAG nodes of the MAX design, in hub order. */
 	private static List<SldNode> maxNodes() {
 		return Arrays.<SldNode>asList(new ConfigNode(), new PowerMonitorNode());
-	}
-
-	// servers
-
-	public synchronized String[] getServers(boolean includeTemp) {
-		List<String> result = new ArrayList<String>();
-		for (String server : passwords.keySet())
-			if (includeTemp || !tempServers.contains(server))
-				result.add(server);
-		return result.toArray(new String[0]);
-	}
-
-	public synchronized void addServer(String name, String password, boolean temp) {
-		passwords.put(name, password);
-		if (temp)
-			tempServers.add(name);
-		else
-			tempServers.remove(name);
-	}
-
-	public synchronized void removeServer(String name) throws JtagFault {
-		if (name.equals(SERVER))
-			throw new JtagFault(AjiError.NOT_PERMITTED, "The local JTAG server cannot be removed");
-		if (passwords.remove(name) == null)
-			throw new JtagFault(AjiError.INVALID_PARAMETER, "No JTAG server " + name);
-		tempServers.remove(name);
-	}
-
-	/** Whether response is the MD5 of the challenge followed by the local server's password. */
-	public synchronized boolean checkPassword(int access, byte[] challenge, byte[] response) throws JtagFault {
-		if (access != PASSWORD_ACCESS)
-			throw new JtagFault(AjiError.INVALID_PARAMETER, String.format("Unknown access level 0x%X", access));
-		byte[] password = passwords.get(SERVER).getBytes(StandardCharsets.UTF_8);
-		byte[] both = Arrays.copyOf(challenge, challenge.length + password.length);
-		System.arraycopy(password, 0, both, challenge.length, password.length);
-		return MessageDigest.isEqual(md5(both), response);
 	}
 
 	// cables and the chain
@@ -239,7 +196,7 @@ public final class Board {
 							+ (int) a + " is claimed exclusively by another channel");
 	}
 
-	/** Closes the channel, releasing its lock and watch; stale handles are ignored. */
+	/** Closes the channel, releasing its lock; stale handles are ignored. */
 	public synchronized void close(long handle) {
 		Channel c = channels.remove(handle);
 		if (c != null && lockOwner == c) {
@@ -270,12 +227,6 @@ public final class Board {
 			throw new JtagFault(AjiError.NOT_LOCKED, "The channel does not hold the chain lock");
 		lockOwner = null;
 		notifyAll();
-	}
-
-	/** Hands the chain lock from one channel to another. */
-	public synchronized void unlockLock(long handle, long next, int timeoutMs) throws JtagFault {
-		unlock(handle);
-		lock(next, timeoutMs);
 	}
 
 	/** The last completed checkpoint: every scan completes when it is issued. */
@@ -394,41 +345,6 @@ public final class Board {
 		locked(handle);
 	}
 
-	/**
-	 * Starts watching a DR (intervalMs 0 stops it): every intervalMs the scan of count bits, with scanLength tdi bits
-	 * at wOffset, is repeated until the captured bits [maskOffset, maskOffset + maskLength) equal compare where mask
-	 * is set. The board scans when the watch is polled and the chain is free.
-	 */
-	public synchronized void watchDr(long handle, int count, int wOffset, int scanLength, byte[] tdi, int maskOffset,
-			int maskLength, byte[] compare, byte[] mask, int intervalMs) throws JtagFault {
-		Channel c = channel(handle);
-		if (intervalMs == 0) {
-			c.watch = null;
-			return;
-		}
-		byte[] in = new byte[(count + 7) / 8];
-		for (int k = 0; k < scanLength; k++)
-			Tap.setBit(in, wOffset + k, Tap.bit(tdi, k));
-		c.watch = new Watch(count, in, maskOffset, maskLength, compare, mask, intervalMs);
-	}
-
-	public synchronized boolean isWatchTriggered(long handle) {
-		Channel c = channels.get(handle);
-		Watch w = c != null ? c.watch : null;
-		if (w == null)
-			return false;
-		long now = System.currentTimeMillis();
-		if (!w.triggered && now >= w.due && (lockOwner == null || lockOwner == c)) {
-			byte[] out = scan(c, w.tdi, w.count);
-			w.triggered = true;
-			for (int i = 0; i < w.maskLength; i++)
-				if (Tap.bit(w.mask, i) != 0 && Tap.bit(out, w.maskOffset + i) != Tap.bit(w.compare, i))
-					w.triggered = false;
-			w.due = now + w.interval;
-		}
-		return w.triggered;
-	}
-
 	private Channel channel(long handle) throws JtagFault {
 		Channel c = channels.get(handle);
 		if (c == null)
@@ -504,35 +420,12 @@ public final class Board {
 		final SldNode node;
 		final long[] claims;
 		int vir = -1;
-		Watch watch;
 
 		Channel(long handle, Tap tap, SldNode node, long[] claims) {
 			this.handle = handle;
 			this.tap = tap;
 			this.node = node;
 			this.claims = claims;
-		}
-	}
-
-	private static final class Watch {
-		final int count;
-		final byte[] tdi;
-		final int maskOffset;
-		final int maskLength;
-		final byte[] compare;
-		final byte[] mask;
-		final int interval;
-		long due;
-		boolean triggered;
-
-		Watch(int count, byte[] tdi, int maskOffset, int maskLength, byte[] compare, byte[] mask, int interval) {
-			this.count = count;
-			this.tdi = tdi;
-			this.maskOffset = maskOffset;
-			this.maskLength = maskLength;
-			this.compare = compare;
-			this.mask = mask;
-			this.interval = interval;
 		}
 	}
 }

@@ -33,7 +33,6 @@ public class OciNode implements SldNode {
 	public static final long EXCEPTION_ADDRESS = 0x00200020L; // SSRAM + 0x20
 	public static final int HW_BREAK_COUNT = 2;
 	public static final int HW_WATCH_COUNT = 0;
-	public static final int LOG2_DATA_WIDTH = 2;
 	public static final int OCI_VERSION = 1;
 
 	public static final int RUNNING = -1, STOP_USER = 0, STOP_BREAK = 1, STOP_SINGLESTEP = 3;
@@ -83,10 +82,6 @@ public class OciNode implements SldNode {
 
 	public byte[] scanDr(byte[] tdi, int bits) {
 		return Tap.shift(0, 1, tdi, bits);
-	}
-
-	public int getInstance() {
-		return instance;
 	}
 
 	// the debugger's lock, held by one session at a time

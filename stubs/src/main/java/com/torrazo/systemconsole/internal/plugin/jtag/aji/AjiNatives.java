@@ -1,7 +1,7 @@
 /*
- * Stand-in for the AJI natives of the JTAG library (jtag_client / sld_jtagjni): the C shim forwards every native of
- * AJICable, AJIChannel and AJIRecord here, and this builds the Java objects the library would and hands the work
- * to the simulated board (com.torrazo.board.Board).
+ * Stand-in for the AJI natives of the JTAG library (jtag_client / sld_jtagjni): the C shim forwards the natives of
+ * AJICable, AJIChannel and AJIRecord that the plug-in calls here, and this builds the Java objects the library would
+ * and hands the work to the simulated board (com.torrazo.board.Board).
  */
 package com.torrazo.systemconsole.internal.plugin.jtag.aji;
 
@@ -26,34 +26,6 @@ final class AjiNatives {
 
 	static void AJICable_initIds0() {
 		Board.get();
-	}
-
-	static void AJICable_selectTestJtagServer1(int port, boolean doppelganger, int[] simPorts) {
-		throw new UnsupportedOperationException("The stand-in board has no test JTAG server");
-	}
-
-	static boolean AJICable_checkPassword0(int access, byte[] challenge, byte[] response) throws JtagException {
-		try {
-			return Board.get().checkPassword(access, challenge, response);
-		} catch (JtagFault f) {
-			throw fail(f);
-		}
-	}
-
-	static void AJICable_addServer0(String name, String password, boolean temp) {
-		Board.get().addServer(name, password, temp);
-	}
-
-	static void AJICable_removeServer0(String name) throws JtagException {
-		try {
-			Board.get().removeServer(name);
-		} catch (JtagFault f) {
-			throw fail(f);
-		}
-	}
-
-	static String[] AJICable_getServers1(boolean includeTempServers) {
-		return Board.get().getServers(includeTempServers);
 	}
 
 	static AJICable[] AJICable_getCables1(int timeout) {
@@ -127,14 +99,6 @@ final class AjiNatives {
 		}
 	}
 
-	static void AJIChannel_unlockLock0(AJIChannel self, long openId, long l2, int timeout) throws JtagException {
-		try {
-			Board.get().unlockLock(openId, l2, timeout);
-		} catch (JtagFault f) {
-			throw fail(f);
-		}
-	}
-
 	static int AJIChannel_push0(AJIChannel self, long openId, int timeoutMs) throws JtagException {
 		try {
 			return Board.get().push(openId);
@@ -186,19 +150,6 @@ final class AjiNatives {
 
 	static int AJIChannel_getCheckpoint0(AJIChannel self, long openId) {
 		return Board.get().getCheckpoint();
-	}
-
-	static void AJIChannel_watchDr0(AJIChannel self, long openId, int count, int drScanFlags, int wOffset, int scanLength,
-			byte[] tdi, int drMaskOffset, int drMaskLength, byte[] compare, byte[] mask, int intervalMs) throws JtagException {
-		try {
-			Board.get().watchDr(openId, count, wOffset, scanLength, tdi, drMaskOffset, drMaskLength, compare, mask, intervalMs);
-		} catch (JtagFault f) {
-			throw fail(f);
-		}
-	}
-
-	static boolean AJIChannel_getWatchTriggered0(AJIChannel self, long openId) {
-		return Board.get().isWatchTriggered(openId);
 	}
 
 	// AJIRecord

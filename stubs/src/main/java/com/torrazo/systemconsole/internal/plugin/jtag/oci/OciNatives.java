@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Nios II debugger natives of the JTAG library (pgm_gdb): the C shim forwards every native of
- * Nios2Debug and Breakpoint here; the processor model is the board's OciNode.
+ * Stand-in for the Nios II debugger natives of the JTAG library (pgm_gdb): the C shim forwards the natives of
+ * Nios2Debug and Breakpoint that the plug-in calls here; the processor model is the board's OciNode.
  */
 package com.torrazo.systemconsole.internal.plugin.jtag.oci;
 
@@ -22,14 +22,10 @@ final class OciNatives {
 	/** One open debugger: the processor it was opened on and whether setup() has attached it yet. */
 	private static final class Session {
 		final OciNode node;
-		final String chain;
-		final int device;
 		volatile boolean attached;
 
-		Session(OciNode node, String chain, int device) {
+		Session(OciNode node) {
 			this.node = node;
-			this.chain = chain;
-			this.device = device;
 		}
 	}
 
@@ -60,7 +56,7 @@ final class OciNatives {
 		if (node == null)
 			throw new Nios2DebugException(ADI_BAD_JTAG_CHAIN);
 		Nios2Debug oci = new Nios2Debug();
-		sessions.put(oci, new Session(node, chain, device));
+		sessions.put(oci, new Session(node));
 		return oci;
 	}
 
@@ -115,11 +111,6 @@ final class OciNatives {
 		target(self).writeRegister(id, value);
 	}
 
-	static void Nios2Debug_initCPUCache(Nios2Debug self) throws Nios2DebugException {
-		// the processor has no caches to set up; only the session must be usable
-		target(self);
-	}
-
 	/** n &gt; 0: n bytes; n &lt; 0: one access of -n bytes. Writes at data[offset..], the position stays. The address is
 	 * an unsigned 32-bit one (callers pass sign-extended ints). */
 	static int Nios2Debug_readMemoryDirect(Nios2Debug self, long address, ByteBuffer data, int offset, int n)
@@ -138,11 +129,6 @@ final class OciNatives {
 		for (int i = 0; i < length; i++)
 			write[i] = data.get(offset + i);
 		target(self).writeMemory(address & 0xFFFFFFFFL, write);
-	}
-
-	static void Nios2Debug_readMemoryCachedDirect(Nios2Debug self, long address, ByteBuffer data, int offset, int n)
-			throws Nios2DebugException {
-		Nios2Debug_readMemoryDirect(self, address, data, offset, n);
 	}
 
 	private static int length(long address, int n) throws Nios2DebugException {
@@ -177,29 +163,12 @@ final class OciNatives {
 		opened(self).setMonitorDebug(debug);
 	}
 
-	static String Nios2Debug_getInfoChain(Nios2Debug self) {
-		return session(self).chain;
-	}
-
-	static int Nios2Debug_getInfoDevice(Nios2Debug self) {
-		return session(self).device;
-	}
-
-	static int Nios2Debug_getInfoInstance(Nios2Debug self) {
-		return opened(self).getInstance();
-	}
-
 	static boolean Nios2Debug_lock(Nios2Debug self) {
 		return opened(self).lock(self);
 	}
 
 	static void Nios2Debug_unlock(Nios2Debug self) {
 		opened(self).unlock(self);
-	}
-
-	static int Nios2Debug_getVersion(Nios2Debug self) {
-		opened(self);
-		return OciNode.OCI_VERSION;
 	}
 
 	static long Nios2Debug_getResetAddress(Nios2Debug self) {
@@ -215,11 +184,6 @@ final class OciNatives {
 	static boolean Nios2Debug_getBigEndian(Nios2Debug self) {
 		opened(self);
 		return false;
-	}
-
-	static int Nios2Debug_getLog2DWidth(Nios2Debug self) {
-		opened(self);
-		return OciNode.LOG2_DATA_WIDTH;
 	}
 
 	static int Nios2Debug_getDCacheSize(Nios2Debug self) {
@@ -240,16 +204,6 @@ final class OciNatives {
 	static int Nios2Debug_getHWWatchCount(Nios2Debug self) {
 		opened(self);
 		return OciNode.HW_WATCH_COUNT;
-	}
-
-	static int Nios2Debug_getPMCount(Nios2Debug self) {
-		opened(self);
-		return 0;
-	}
-
-	static int Nios2Debug_getPMWidth(Nios2Debug self) {
-		opened(self);
-		return 0;
 	}
 
 	static long Breakpoint_ctor(Breakpoint self, int type, long address, int count) {
