@@ -3,8 +3,8 @@
  * JTAG server. It holds the chain (the Cyclone IV GX FPGA and the MAX II/V system controller, each with the SLD hub
  * and nodes of its design) and does what the native JTAG library does for the channels opened on it: claims, the
  * chain lock, checkpoints and IR/overlay/DR scans; plus the published records.
- * Settings are system properties: board.phy.version (JTAG PHY version of the FPGA design, 0 or 1, default 1) and
- * board.state (the file quartus_pgm records programmed designs in; default the BOARD_STATE environment variable, else
+ * Settings: the system property board.phy.version (JTAG PHY version of the FPGA design, 0 or 1, default 1) and the
+ * environment variable BOARD_STATE (the file quartus_pgm records programmed designs in, default
  * <java.io.tmpdir>/board-<user.name>.state).
  */
 package com.torrazo.board;
@@ -139,7 +139,7 @@ public final class Board {
 	}
 
 	private static Path stateFile() {
-		String name = System.getProperty("board.state", System.getenv("BOARD_STATE"));
+		String name = System.getenv("BOARD_STATE");
 		if (name != null && !name.isEmpty())
 			return Paths.get(name);
 		return Paths.get(System.getProperty("java.io.tmpdir"), "board-" + System.getProperty("user.name") + ".state");
