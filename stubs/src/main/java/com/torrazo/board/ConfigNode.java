@@ -12,11 +12,9 @@
  */
 package com.torrazo.board;
 
-import com.torrazo.systemconsole.internal.plugin.jtag.NodeInfo;
-
 import java.io.ByteArrayOutputStream;
 
-public final class ConfigNode implements SldNode {
+public final class ConfigNode extends SldNode {
 	public static final int INSTANCE = 123;
 	private static final int VIRTUAL_JTAG = 8;
 	private static final int DATA = 4;
@@ -38,24 +36,17 @@ public final class ConfigNode implements SldNode {
 		FAILED
 	}
 
-	private int vir;
 	private State state = State.CONFIGURED;
 	private final ByteArrayOutputStream data = new ByteArrayOutputStream();
 	private final ByteArrayOutputStream ones = new ByteArrayOutputStream();
 
-	@Override
-	public int sldId() {
-		return NodeInfo.encodeSldId(INSTANCE, SldHub.ALTERA_MFR, VIRTUAL_JTAG, 1);
-	}
-
-	@Override
-	public int irWidth() {
-		return 3;
+	public ConfigNode() {
+		super(INSTANCE, SldHub.ALTERA_MFR, VIRTUAL_JTAG, 1, 3);
 	}
 
 	@Override
 	public synchronized void setVir(int vir) {
-		this.vir = vir;
+		super.setVir(vir);
 		if (vir == ASSERT) {
 			state = State.RESET;
 			data.reset();
@@ -66,13 +57,8 @@ public final class ConfigNode implements SldNode {
 	}
 
 	@Override
-	public synchronized int captureVir() {
-		return vir;
-	}
-
-	@Override
 	public synchronized byte[] scanDr(byte[] tdi, int bits) {
-		if (vir != DATA)
+		if (captureVir() != DATA)
 			return Tap.shift(getNStatus(), 1, tdi, bits);
 		if (state == State.WAITING || state == State.LOADING || state == State.CONFIGURED && data.size() > 0)
 			clock(tdi, bits / 8);

@@ -5,7 +5,6 @@
  */
 package com.torrazo.board;
 
-import com.torrazo.systemconsole.internal.plugin.jtag.NodeInfo;
 import com.torrazo.systemconsole.internal.plugin.jtag.oci.Nios2DebugException;
 
 import java.util.Arrays;
@@ -28,7 +27,7 @@ import java.util.TreeMap;
  * <li>Two hardware breakpoints, no hardware watchpoints, no caches.</li>
  * </ul>
  */
-public class OciNode implements SldNode {
+public class OciNode extends SldNode {
 	public static final long RESET_ADDRESS = 0x04000000L; // flash
 	public static final long EXCEPTION_ADDRESS = 0x00200020L; // SSRAM + 0x20
 	public static final int HW_BREAK_COUNT = 2;
@@ -48,7 +47,6 @@ public class OciNode implements SldNode {
 	private static long nextHandle = 1;
 
 	private final int instance;
-	private int vir;
 	private final int[] registers = new int[REGISTERS];
 	private boolean stopped; // at power-up the processor runs from its reset address
 	private int stopReason = RUNNING;
@@ -60,28 +58,9 @@ public class OciNode implements SldNode {
 	private int nextBreakId = 1;
 
 	public OciNode(int instance) {
+		super(instance, MFR, TYPE, OCI_VERSION, 2);
 		this.instance = instance;
 		registers[PC] = (int) RESET_ADDRESS;
-	}
-
-	public int sldId() {
-		return NodeInfo.encodeSldId(instance, MFR, TYPE, OCI_VERSION);
-	}
-
-	public int irWidth() {
-		return 2;
-	}
-
-	public synchronized void setVir(int vir) {
-		this.vir = vir;
-	}
-
-	public synchronized int captureVir() {
-		return vir;
-	}
-
-	public byte[] scanDr(byte[] tdi, int bits) {
-		return Tap.shift(0, 1, tdi, bits);
 	}
 
 	// the debugger's lock, held by one session at a time

@@ -11,42 +11,23 @@
  */
 package com.torrazo.board;
 
-import com.torrazo.systemconsole.internal.plugin.jtag.NodeInfo;
-
-public final class PowerMonitorNode implements SldNode {
+public final class PowerMonitorNode extends SldNode {
 	public static final int INSTANCE = 124;
 	public static final int MAX_VERSION = 0x0110;
 	/** Mean current of each rail in mA, in the order of the host's rail list. */
 	private static final int[] RAIL_MA = { 60, 140, 95, 230, 420, 180, 75, 310 };
 
-	private int vir;
 	private int rail;
 	private int samples;
 
-	@Override
-	public int sldId() {
-		return NodeInfo.encodeSldId(INSTANCE, 110, 8, 1);
-	}
-
-	@Override
-	public int irWidth() {
-		return 3;
-	}
-
-	@Override
-	public synchronized void setVir(int vir) {
-		this.vir = vir;
-	}
-
-	@Override
-	public synchronized int captureVir() {
-		return vir;
+	public PowerMonitorNode() {
+		super(INSTANCE, 110, 8, 1, 3);
 	}
 
 	@Override
 	public synchronized byte[] scanDr(byte[] tdi, int bits) {
 		int value = 0;
-		switch (vir) {
+		switch (captureVir()) {
 		case 4:
 			value = MAX_VERSION;
 			break;

@@ -6,8 +6,6 @@
  */
 package com.torrazo.board;
 
-import com.torrazo.systemconsole.internal.plugin.jtag.NodeInfo;
-
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 
@@ -16,39 +14,17 @@ import java.util.ArrayDeque;
  * writes back every byte; its output goes to the board-to-host FIFO as fast as the host empties it, and the program
  * reads no more while 64 bytes of its output are still waiting.
  */
-public class UartNode implements SldNode {
+public class UartNode extends SldNode {
 	public static final int FIFO_DEPTH = 64;
 
 	private static final int MFR = 110, TYPE = 128, VERSION = 1;
 
-	private final int instance;
-	private int vir;
 	private final ArrayDeque<Byte> toBoard = new ArrayDeque<Byte>();
 	private final ArrayDeque<Byte> toHost = new ArrayDeque<Byte>();
 	private final ArrayDeque<Byte> output = new ArrayDeque<Byte>();
 
 	public UartNode(int instance) {
-		this.instance = instance;
-	}
-
-	public int sldId() {
-		return NodeInfo.encodeSldId(instance, MFR, TYPE, VERSION);
-	}
-
-	public int irWidth() {
-		return 1;
-	}
-
-	public synchronized void setVir(int vir) {
-		this.vir = vir;
-	}
-
-	public synchronized int captureVir() {
-		return vir;
-	}
-
-	public byte[] scanDr(byte[] tdi, int bits) {
-		return Tap.shift(0, 1, tdi, bits);
+		super(instance, MFR, TYPE, VERSION, 1);
 	}
 
 	/** Host side: puts up to len bytes into the host-to-board FIFO; returns how many it took. */

@@ -9,7 +9,6 @@ import com.torrazo.board.BoardMemory;
 import com.torrazo.board.SldNode;
 import com.torrazo.board.Tap;
 import com.torrazo.systemconsole.internal.core.phyhelper.PacketStreamEncoder;
-import com.torrazo.systemconsole.internal.plugin.jtag.NodeInfo;
 import com.torrazo.systemconsole.internal.transaction.TransactionOverPackets;
 import com.torrazo.systemconsole.internal.transaction.TransactionType;
 
@@ -43,7 +42,7 @@ import java.util.Map;
  * transactions (TransactionType) on BoardMemory and are answered on the same channel; bytes outside packets are sent
  * back unchanged.
  */
-public class SimPhyNode implements SldNode {
+public class SimPhyNode extends SldNode {
 
 	private static final int IDLE = 0x4A;
 	private static final int IDLE_ESCAPE = 0x4D;
@@ -56,8 +55,6 @@ public class SimPhyNode implements SldNode {
 	private static final int BEAT = 4;
 
 	private final int version;
-	private final int instance;
-	private int vir;
 
 	private boolean resetRequest;
 	private boolean clock;
@@ -87,29 +84,14 @@ public class SimPhyNode implements SldNode {
 	private final Map<Integer, Framer> framers = new HashMap<Integer, Framer>();
 
 	public SimPhyNode(int version, int instance) {
+		super(instance, JtagPhy2.ALTERA_MFG_ID, JtagPhy2.JTAG_PHY_ID, version, version == 0 ? 2 : 3);
 		this.version = version;
-		this.instance = instance;
 	}
 
-	public int sldId() {
-		return NodeInfo.encodeSldId(instance, JtagPhy2.ALTERA_MFG_ID, JtagPhy2.JTAG_PHY_ID, version);
-	}
-
-	public int irWidth() {
-		return version == 0 ? 2 : 3;
-	}
-
-	public synchronized void setVir(int vir) {
-		this.vir = vir;
-	}
-
-	public synchronized int captureVir() {
-		return vir;
-	}
-
+	@Override
 	public synchronized byte[] scanDr(byte[] tdi, int bits) {
 		byte[] tdo = new byte[(bits + 7) / 8];
-		switch (vir) {
+		switch (captureVir()) {
 		case JtagPhy2.DATA_MODE:
 			return version == 0 ? dataV0(tdi, bits, tdo) : dataV1(tdi, bits, tdo);
 		case JtagPhy2.LOOPBACK_MODE:
