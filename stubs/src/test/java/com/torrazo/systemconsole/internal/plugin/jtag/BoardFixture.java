@@ -1,6 +1,8 @@
 package com.torrazo.systemconsole.internal.plugin.jtag;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.torrazo.board.Board;
 import com.torrazo.board.BoardMemory;
@@ -8,6 +10,7 @@ import com.torrazo.jtagselect.JtagSelect;
 import com.torrazo.systemconsole.core.IAddress;
 import com.torrazo.systemconsole.core.ISystemFilesystem;
 import com.torrazo.systemconsole.core.ISystemNode;
+import com.torrazo.systemconsole.core.services.IJTAGDebug;
 import com.torrazo.systemconsole.core.services.IMasterChannel;
 import com.torrazo.systemconsole.core.services.IMemoryService;
 
@@ -49,6 +52,28 @@ final class BoardFixture {
 			assertArrayEquals(data, got);
 		} finally {
 			channel.close();
+		}
+	}
+
+	/**
+	 * Opens the JTAG debug service; times over, loops data back and finds the clock running and reset released;
+	 * then pulses the reset and finds it released again; closes the service.
+	 */
+	static void loopClockAndReset(IJTAGDebug debug, byte[] data, int times) throws Exception {
+		debug.open();
+		try {
+			for (int i = 0; i < times; i++) {
+				ByteBuffer loop = debug.loop(ByteBuffer.wrap(data));
+				byte[] got = new byte[loop.remaining()];
+				loop.get(got);
+				assertArrayEquals(data, got);
+				assertTrue(debug.isClockRunning());
+				assertEquals(1, debug.sampleReset());
+			}
+			debug.resetSystem();
+			assertEquals(1, debug.sampleReset());
+		} finally {
+			debug.close();
 		}
 	}
 

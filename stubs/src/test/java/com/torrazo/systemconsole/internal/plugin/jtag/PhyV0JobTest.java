@@ -1,9 +1,7 @@
 package com.torrazo.systemconsole.internal.plugin.jtag;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import com.torrazo.board.BoardMemory;
 import com.torrazo.systemconsole.core.services.IJTAGDebug;
@@ -44,23 +42,11 @@ public class PhyV0JobTest {
 	@Test
 	public void jtagDebugBesideOpenMaster() throws Exception {
 		IMemoryService master = BoardFixture.master();
-		IJTAGDebug debug = master.getNode().getInterface(IJTAGDebug.class);
-		byte[] data = "J10 over PHY v0".getBytes(StandardCharsets.US_ASCII);
 		master.open();
-		debug.open();
 		try {
-			for (int i = 0; i < 20; i++) {
-				ByteBuffer loop = debug.loop(ByteBuffer.wrap(data));
-				byte[] got = new byte[loop.remaining()];
-				loop.get(got);
-				assertArrayEquals(data, got);
-				assertTrue(debug.isClockRunning());
-				assertEquals(1, debug.sampleReset());
-			}
-			debug.resetSystem();
-			assertEquals(1, debug.sampleReset());
+			BoardFixture.loopClockAndReset(master.getNode().getInterface(IJTAGDebug.class),
+					"J10 over PHY v0".getBytes(StandardCharsets.US_ASCII), 20);
 		} finally {
-			debug.close();
 			master.close();
 		}
 	}

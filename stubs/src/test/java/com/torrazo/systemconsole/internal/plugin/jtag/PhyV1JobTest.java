@@ -61,18 +61,6 @@ public class PhyV1JobTest {
 	/** J10: loopback, clock sense and reset through the PHY's JTAG debug service. */
 	@Test
 	public void jtagDebug() throws Exception {
-		IJTAGDebug debug = BoardFixture.service("phy_0", IJTAGDebug.class);
-		debug.open();
-		try {
-			ByteBuffer loop = debug.loop(ByteBuffer.wrap(DATA));
-			byte[] got = new byte[loop.remaining()];
-			loop.get(got);
-			assertArrayEquals(DATA, got);
-			assertTrue(debug.isClockRunning());
-			assertEquals(1, debug.sampleReset());
-			debug.resetSystem();
-		} finally {
-			debug.close();
-		}
+		BoardFixture.loopClockAndReset(BoardFixture.service("phy_0", IJTAGDebug.class), DATA, 1);
 	}
 }
