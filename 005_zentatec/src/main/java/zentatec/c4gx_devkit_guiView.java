@@ -652,54 +652,54 @@ public class c4gx_devkit_guiView extends FrameView {
             }
         });
         jPanel3.add(jButton10, new AbsoluteConstraints(280, 40, 85, -1));
-        jPanel3.add(jScrollPane3, new AbsoluteConstraints(10, 75, 370, 300));
+        jPanel3.add(jScrollPane3, new AbsoluteConstraints(10, 75, 405, 300));
         jLabel32.setText("Flash address:");
-        jPanel3.add(jLabel32, new AbsoluteConstraints(385, 12, -1, -1));
+        jPanel3.add(jLabel32, new AbsoluteConstraints(420, 12, -1, -1));
         jTextField5.setText("03FE.0000");
-        jPanel3.add(jTextField5, new AbsoluteConstraints(495, 10, 90, -1));
+        jPanel3.add(jTextField5, new AbsoluteConstraints(530, 10, 90, -1));
         jButton11.setText("Read");
         jButton11.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
                 jButton11ActionPerformed(evt);
             }
         });
-        jPanel3.add(jButton11, new AbsoluteConstraints(385, 40, 110, -1));
+        jPanel3.add(jButton11, new AbsoluteConstraints(420, 40, 110, -1));
         jButton12.setText("Write");
         jButton12.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
                 jButton12ActionPerformed(evt);
             }
         });
-        jPanel3.add(jButton12, new AbsoluteConstraints(500, 40, 120, -1));
+        jPanel3.add(jButton12, new AbsoluteConstraints(535, 40, 120, -1));
         jButton13.setText("CFI query");
         jButton13.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
                 jButton13ActionPerformed(evt);
             }
         });
-        jPanel3.add(jButton13, new AbsoluteConstraints(625, 40, 110, -1));
+        jPanel3.add(jButton13, new AbsoluteConstraints(660, 40, 110, -1));
         jButton14.setText("Incr. 64 KB");
         jButton14.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
                 jButton14ActionPerformed(evt);
             }
         });
-        jPanel3.add(jButton14, new AbsoluteConstraints(385, 70, 110, -1));
+        jPanel3.add(jButton14, new AbsoluteConstraints(420, 70, 110, -1));
         jButton15.setText("Rand. 64 KB");
         jButton15.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
                 jButton15ActionPerformed(evt);
             }
         });
-        jPanel3.add(jButton15, new AbsoluteConstraints(500, 70, 120, -1));
+        jPanel3.add(jButton15, new AbsoluteConstraints(535, 70, 120, -1));
         jButton16.setText("Reset");
         jButton16.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
                 jButton16ActionPerformed(evt);
             }
         });
-        jPanel3.add(jButton16, new AbsoluteConstraints(625, 70, 110, -1));
-        jPanel3.add(jScrollPane4, new AbsoluteConstraints(385, 105, 360, 170));
+        jPanel3.add(jButton16, new AbsoluteConstraints(660, 70, 110, -1));
+        jPanel3.add(jScrollPane4, new AbsoluteConstraints(420, 105, 390, 170));
         jTabbedPane1.addTab("SSRAM / Flash", jPanel3);
 
         // HSMC transceivers
@@ -833,11 +833,11 @@ public class c4gx_devkit_guiView extends FrameView {
                 jProgressBar10, jProgressBar11, jProgressBar12, "Write (Mbps)", "Read (Mbps)", "Total (Mbps)", 190);
         jTabbedPane1.addTab("RLDRAM", jPanel7);
 
-        mainPanel.add(jTabbedPane1, new AbsoluteConstraints(10, 10, 760, 420));
+        mainPanel.add(jTabbedPane1, new AbsoluteConstraints(10, 10, 825, 420));
         jTextArea1.setEditable(false);
         jTextArea1.setRows(5);
         jScrollPane1.setViewportView(jTextArea1);
-        mainPanel.add(jScrollPane1, new AbsoluteConstraints(10, 440, 760, 100));
+        mainPanel.add(jScrollPane1, new AbsoluteConstraints(10, 440, 825, 100));
     }
 
     /** size slider, data type and mode combos (memory tabs only), start / insert / clear buttons */
