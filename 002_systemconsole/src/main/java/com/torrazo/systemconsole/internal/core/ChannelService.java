@@ -11,6 +11,8 @@ import com.torrazo.systemconsole.core.services.IChannelService;
 public abstract class ChannelService implements IChannelService {
     protected final ISystemNode node;
     private int openCount = 0;
+    /** The close() calls still owed by the clients that had the service open at forceClose(). */
+    private int staleCloses = 0;
 
     protected ChannelService(ISystemNode node) {
         this.node = node;
@@ -27,6 +29,10 @@ public abstract class ChannelService implements IChannelService {
     }
 
     public synchronized void close() throws Exception {
+        if (staleCloses > 0) {
+            staleCloses--;
+            return;
+        }
         if (openCount == 0)
             return;
         openCount--;
@@ -45,6 +51,7 @@ public abstract class ChannelService implements IChannelService {
     public synchronized void forceClose() {
         if (openCount == 0)
             return;
+        staleCloses += openCount;
         openCount = 0;
         closeService();
     }

@@ -91,7 +91,8 @@ public class SystemConsole extends SystemExecutor implements ISystemConsole, ISy
             }
         }
         try {
-            waitForCurrentTasksToComplete();
+            if (!isEventThread(this))
+                waitForCurrentTasksToComplete();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }

@@ -119,7 +119,7 @@ public class PhyPacketHelper implements IPacketChannelFactory {
     }
 
     private synchronized Future<ByteBuffer> queue(Request request) throws ChannelException {
-        if (closeReason != null)
+        if (closeReason != null || closing)
             throw new ChannelClosedException(closeReason);
         sendQueue.add(request);
         notifyWaitingThreads();

@@ -206,7 +206,7 @@ public abstract class JtagConnectionProvider extends SystemPluginProvider {
 			return cable.queryDevices();
 		} catch (Exception e) {
 			SystemConsole.logSevere(e.getMessage(), e);
-			return Collections.emptyList();
+			return null;
 		}
 	}
 
@@ -253,7 +253,7 @@ public abstract class JtagConnectionProvider extends SystemPluginProvider {
 			getConnectionPoint(console).removeChildren(nodes);
 			cablesByName.clear();
 		}
-		sys.getVirtualFilesystem().getConnectionPoint(ISystemFilesystem.WellKnownLocation.connections)
+		console.getVirtualFilesystem().getConnectionPoint(ISystemFilesystem.WellKnownLocation.connections)
 				.removeNodeListener(listener);
 		installed = false;
 	}

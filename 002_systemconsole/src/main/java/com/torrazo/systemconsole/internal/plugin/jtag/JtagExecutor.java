@@ -229,6 +229,7 @@ public class JtagExecutor {
 						if (access.isNeedLock()) {
 							if (lockedAgent != accessAgent) {
 								unlockAgent(lockedAgent);
+								lockedAgent = null;
 								accessAgent.lock(20 * 1000);
 								lockedAgent = accessAgent;
 							}

@@ -180,7 +180,7 @@ public final class JtagNodeListener implements ISystemNode.INodeListener
            channel.lock(5000);
            channel.accessOverlay(3, false);
            ByteBuffer read = ByteBuffer.allocateDirect(1);
-           channel.accessDrAsync(1, null, read);
+           channel.accessDrAsync(1, null, read).get();
            channel.unlock();
            channel.close();
            read.flip();

@@ -2,9 +2,13 @@ package com.torrazo.systemconsole.internal.plugin.jtag;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.torrazo.board.Board;
 import com.torrazo.board.ConfigNode;
+import com.torrazo.systemconsole.internal.plugin.jtag.aji.AJIConnectionProvider;
 import com.torrazo.systemconsole.core.ISystemFilesystem;
 import com.torrazo.systemconsole.core.ISystemNode;
 import com.torrazo.systemconsole.core.services.IJtagChannel;
@@ -13,6 +17,7 @@ import com.torrazo.systemconsole.core.services.IJtagChannelFactory.JtagClaim;
 import com.torrazo.systemconsole.core.services.ISLDService;
 import com.torrazo.systemconsole.internal.core.SystemConsole;
 import com.torrazo.systemconsole.internal.core.SystemFutureTask;
+import com.torrazo.systemconsole.internal.core.SystemTask;
 import com.torrazo.systemconsole.internal.core.TaskPriority;
 import com.torrazo.systemconsole.jtag.IJtagDevice;
 
@@ -21,6 +26,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -91,6 +98,38 @@ public class DiscoveryAndChannelJobTest {
 		List<String> tree = settledTree(new ArrayList<NodeInfo>());
 		assertEquals("5M2210Z@2 020A40DD", tree.get(2).substring(0, 18));
 		assertEquals(true, tree.get(2).contains(String.format("%08X", NodeInfo.encodeSldId(ConfigNode.INSTANCE, 110, 8, 1))));
+	}
+
+	/** J5 in a JTAG server: the provider scans nothing, and it uninstalls. */
+	@Test
+	public void jtagServerProviderUninstalls() throws Exception {
+		SystemConsole server = new SystemConsole(new String[] { "--jtag_server" });
+		AJIConnectionProvider provider = new AJIConnectionProvider();
+		provider.install(server);
+		provider.uninstall(server);
+		assertFalse(provider.isInstalled());
+	}
+
+	/** J5's console shut down by a task on its own event thread. */
+	@Test
+	public void shutdownFromTheEventThread() throws Exception {
+		final SystemConsole console = new SystemConsole(new String[0]);
+		console.start();
+		final Throwable[] thrown = new Throwable[1];
+		final CountDownLatch ran = new CountDownLatch(1);
+		console.addTask(new SystemTask(TaskPriority.MUTATOR) {
+			@Override
+			public void run() {
+				try {
+					console.shutdown();
+				} catch (Throwable t) {
+					thrown[0] = t;
+				}
+				ran.countDown();
+			}
+		});
+		assertTrue(ran.await(10, TimeUnit.SECONDS));
+		assertNull(thrown[0]);
 	}
 
 	/** J6: IR and DR through the configuration node's SLD service, then overlays, DR scans and the lock on a channel. */

@@ -412,7 +412,7 @@ public class AJIChannel implements IJtagChannel {
       // AJI call
 
       AjiDrFuture future;
-      synchronized (this) {
+      synchronized (cable) {
          future = new AjiDrFuture(cable.getNextCheckpoint(), tdo);
          if (fail == null) {
             cable.pending.add(future);
@@ -840,7 +840,7 @@ public class AJIChannel implements IJtagChannel {
                // Caller gets to decide if it's worth it to proceed
                throw new TimeoutException();
             }
-            int delay = (int) Math.max(remain, interval);
+            int delay = (int) Math.min(remain, interval);
             Thread.sleep(delay);
          }
          if (isCancelled()) {

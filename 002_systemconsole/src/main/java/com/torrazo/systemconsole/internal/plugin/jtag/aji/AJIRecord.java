@@ -285,7 +285,7 @@ public abstract class AJIRecord
                     return false;
                 }
             }
-            return true;
+            return false;
         }
     }
 

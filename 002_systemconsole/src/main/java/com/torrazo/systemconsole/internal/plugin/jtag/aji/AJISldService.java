@@ -46,6 +46,7 @@ public class AJISldService extends ChannelService implements ISLDService {
 				ajiChannel.close();
 		} finally {
 			ajiChannel = null;
+			locked = 0;
 		}
 	}
 

@@ -154,8 +154,11 @@ class Nios2Debug {
 		} else {
 			ByteBuffer bounce = ByteBuffer.allocateDirect(bytes);
 			int pos = data.position();
+			int limit = data.limit();
+			data.limit(pos + bytes);
 			bounce.put(data);
 			data.position(pos);
+			data.limit(limit);
 			bounce.flip();
 
 			writeRegisterDirect(id, bounce, 0, bits);
@@ -254,7 +257,7 @@ class Nios2Debug {
 			readMemoryCachedDirect(address, data, data.position(), n);
 		else {
 			ByteBuffer bounce = ByteBuffer.allocateDirect(n);
-			readMemoryDirect(address, bounce, 0, n);
+			readMemoryCachedDirect(address, bounce, 0, n);
 			int pos = data.position();
 			data.put(bounce);
 			data.position(pos);

@@ -47,15 +47,26 @@ class OciClient {
     protected void open() throws Exception {
         if (opens.getAndIncrement() != 0)
             return;
-        IJtagDevice device = (IJtagDevice) node.getInterface(IJtagDevice.class);
-        IDebugMarker marker = (IDebugMarker) node.getInterface(IDebugMarker.class);
-        int instance = Integer.parseInt((String) marker.getDebugInformation().get(IDebugMarker.InfoKey.SLD_INSTANCE));
-        
-        synchronized (JNILock.getInstance()) {
-            oci = Nios2Debug.open(device.getCableName(), device.getTapPosition() + 1, instance,internalNios2);
-            oci.setup();
-            // and turn on debug monitoring
-            oci.setMonitorDebug(true);
+        try {
+            IJtagDevice device = (IJtagDevice) node.getInterface(IJtagDevice.class);
+            IDebugMarker marker = (IDebugMarker) node.getInterface(IDebugMarker.class);
+            int instance = Integer.parseInt((String) marker.getDebugInformation().get(IDebugMarker.InfoKey.SLD_INSTANCE));
+            
+            synchronized (JNILock.getInstance()) {
+                oci = Nios2Debug.open(device.getCableName(), device.getTapPosition() + 1, instance,internalNios2);
+                oci.setup();
+                // and turn on debug monitoring
+                oci.setMonitorDebug(true);
+            }
+        } catch (Exception e) {
+            // not open: the next open tries again
+            synchronized (JNILock.getInstance()) {
+                if (oci != null)
+                    oci.close();
+                oci = null;
+            }
+            opens.decrementAndGet();
+            throw e;
         }
     }
 

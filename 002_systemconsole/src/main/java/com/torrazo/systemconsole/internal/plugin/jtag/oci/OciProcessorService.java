@@ -91,6 +91,7 @@ class OciProcessorService extends ProcessorService<Breakpoint> implements IProce
         super.openService();
         oci.open();
         // create the register set when opening
+        registers.clear();
         for (int i = 0; i < registerLabels.length; i++) {
             String lbl = registerLabels[i];
             int id = oci.getClient().getRegisterID(i, 0);
@@ -278,7 +279,7 @@ class OciProcessorService extends ProcessorService<Breakpoint> implements IProce
     public boolean inDebugMode() {
         boolean result = false;
         synchronized (JNILock.getInstance()) {
-            if (oci != null) {
+            if (oci.getClient() != null) {
                 result = oci.getClient().isInDebugMode();
             } else {
                 result = false;

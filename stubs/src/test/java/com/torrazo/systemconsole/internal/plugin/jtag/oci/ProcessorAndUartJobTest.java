@@ -2,6 +2,8 @@ package com.torrazo.systemconsole.internal.plugin.jtag.oci;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.torrazo.board.BoardMemory;
 import com.torrazo.systemconsole.core.ISystemNode;
@@ -88,6 +90,31 @@ public class ProcessorAndUartJobTest {
 			memory.close();
 			cpu.close();
 		}
+	}
+
+	/**
+	 * J11's service opened and closed: not in debug mode while closed; a client's close after a forced close leaves
+	 * the new client's service open; reopened, it has one register set; a register takes the first word of a
+	 * larger buffer.
+	 */
+	@Test
+	public void processorServiceReopened() throws Exception {
+		OciProcessorService cpu = (OciProcessorService) node("nios2_0").getInterface(IProcessorService.class);
+		assertFalse(cpu.inDebugMode());
+		cpu.open();
+		cpu.forceClose();
+		cpu.open();
+		cpu.close(); // the first client's, after the forced close
+		assertTrue(cpu.isOpen());
+		try {
+			assertEquals(OciProcessorService.registerLabels.length, cpu.getRegisters().size());
+			cpu.stop();
+			cpu.getProgramCounter().setValue(ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putInt(0, 0x300008));
+			assertEquals(0x300008, pc(cpu));
+		} finally {
+			cpu.close();
+		}
+		assertFalse(cpu.isOpen());
 	}
 
 	/** J12: what the host writes reaches the board's program, whose echo comes back. */
