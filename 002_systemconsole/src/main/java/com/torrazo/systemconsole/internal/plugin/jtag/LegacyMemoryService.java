@@ -86,14 +86,14 @@ public class LegacyMemoryService extends MemoryService implements IMemoryService
     @Override
     public TransferSize maximumPeekSize() {
         try {
-            TransferSize min = null;
+            TransferSize max = null;
             Set<TransferSize> supportedSizes = getMasterChannelFactory().getSupportedTransferSizes();
             for (TransferSize ts : supportedSizes) {
-                if (min == null || min.getSizeInBytes() > ts.getSizeInBytes()) {
-                    min = ts;
+                if (max == null || max.getSizeInBytes() < ts.getSizeInBytes()) {
+                    max = ts;
                 }
             }
-            return min;
+            return max;
         }
         catch(Exception x) {
             return TransferSize.TRANSFER_32;
@@ -121,16 +121,16 @@ public class LegacyMemoryService extends MemoryService implements IMemoryService
      */
 
     @Override
-    public void peek(IAddress address, ByteBuffer data, TransferSize size) {
+    public void peek(IAddress address, ByteBuffer data, TransferSize size) throws Exception {
         readMemory(address, data, size.getSizeInBytes(), size);
     }    
 
     @Override
-    public int readMemory(IAddress address, ByteBuffer data, int n) {
+    public int readMemory(IAddress address, ByteBuffer data, int n) throws Exception {
         return readMemory(address, data, n, null);
     }
 
-    private int readMemory(IAddress address, ByteBuffer data, int n, TransferSize transferSize) {
+    private int readMemory(IAddress address, ByteBuffer data, int n, TransferSize transferSize) throws Exception {
         checkArguments(address, data, n, transferSize);
         int origPosition = data.position();
         int origLimit = data.limit();
@@ -148,7 +148,7 @@ public class LegacyMemoryService extends MemoryService implements IMemoryService
             result = n;
         }
         catch (Exception ex) {
-            ;
+            throw ex;
         }
         finally {
             data.limit(origLimit);
@@ -158,16 +158,16 @@ public class LegacyMemoryService extends MemoryService implements IMemoryService
     }
 
     @Override
-    protected void doPoke(IAddress address, ByteBuffer data, TransferSize size) {
+    protected void doPoke(IAddress address, ByteBuffer data, TransferSize size) throws Exception {
         writeMemory(address, data, size.getSizeInBytes(), size);
     }
 
     @Override
-    protected void doWrite(IAddress address, ByteBuffer data, int n) {
+    protected void doWrite(IAddress address, ByteBuffer data, int n) throws Exception {
         writeMemory(address, data, n, null);
     }
 
-    private void writeMemory(IAddress address, ByteBuffer data, int n, TransferSize transferSize) {
+    private void writeMemory(IAddress address, ByteBuffer data, int n, TransferSize transferSize) throws Exception {
         checkArguments(address, data, n, transferSize);
 
         int origLimit = data.limit();
@@ -184,6 +184,7 @@ public class LegacyMemoryService extends MemoryService implements IMemoryService
             }
             future.get();
         } catch (Exception e) {
+            throw e;
         }
         finally {
             data.limit(origLimit);

@@ -2,6 +2,7 @@ package com.torrazo.systemconsole.internal.plugin.jtag;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -48,7 +49,10 @@ public class ServiceJobTest {
 		BoardFixture.writeAndRead(channel, new Address32(0x200500), new Address32(0x200600), DATA);
 	}
 
-	/** J16: a LegacyMemoryService over the master node's channel factory writes and reads the board's memory. */
+	/**
+	 * J16: a LegacyMemoryService over the master node's channel factory writes and reads the board's memory, offers
+	 * the channel's widest transfer for peeks and fails a peek outside its addresses.
+	 */
 	@Test
 	public void legacyMemoryService() throws Exception {
 		SystemNode node = new SystemNode("legacy");
@@ -61,6 +65,9 @@ public class ServiceJobTest {
 			assertArrayEquals(DATA, BoardMemory.get().read(0x200700, DATA.length));
 			BoardMemory.get().write(0x200800, DATA);
 			assertEquals(DATA.length, memory.readMemory(memory.createAddress(0x200800), read, DATA.length));
+			assertEquals(IMemoryService.TransferSize.TRANSFER_32, memory.maximumPeekSize());
+			assertThrows(Exception.class, () -> memory.peek(memory.createAddress(0x80000000L), ByteBuffer.allocate(4),
+					IMemoryService.TransferSize.TRANSFER_32));
 		} finally {
 			memory.close();
 		}
