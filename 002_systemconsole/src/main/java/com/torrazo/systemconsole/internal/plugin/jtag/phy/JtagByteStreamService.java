@@ -54,9 +54,14 @@ public class JtagByteStreamService extends BaseByteStreamChannelFactory
 	@Override
 	protected void openDriver() throws Exception {
 		phyAccess.openDrAccess(false, true);
-		phyAccess.lockDrAccess();
-		phyAccess.initDrAccess();
-		phyAccess.unlockDrAccess();
+		try {
+			phyAccess.lockDrAccess();
+			phyAccess.initDrAccess();
+			phyAccess.unlockDrAccess();
+		} catch (Exception e) {
+			phyAccess.closeDrAccess(e);
+			throw e;
+		}
 		setOffset(phyAccess.getOffset());
 		downstreamFifoSize = phyAccess.getDownstreamFifoSize();
 		upstreamFifoSize = phyAccess.getUpstreamFifoSize();

@@ -38,9 +38,12 @@ public class JtagDebugChannel extends BaseChannel implements IJtagDebugChannel {
 	@Override
 	public boolean isClockRunning() throws Exception {
 		phyDrAccess.lockDrAccess();
-		IJtagPhyDrAccess.DebugDr debugDr = phyDrAccess.accessDebugDr();
-		phyDrAccess.unlockDrAccess();
-		return debugDr.getClockSense();
+		try {
+			IJtagPhyDrAccess.DebugDr debugDr = phyDrAccess.accessDebugDr();
+			return debugDr.getClockSense();
+		} finally {
+			phyDrAccess.unlockDrAccess();
+		}
 	}
 
 	/* (non-Javadoc)
@@ -49,9 +52,12 @@ public class JtagDebugChannel extends BaseChannel implements IJtagDebugChannel {
 	@Override
 	public boolean sampleClock() throws Exception {
 		phyDrAccess.lockDrAccess();
-		IJtagPhyDrAccess.DebugDr debugDr = phyDrAccess.accessDebugDr();
-		phyDrAccess.unlockDrAccess();
-		return debugDr.getClockToSample();
+		try {
+			IJtagPhyDrAccess.DebugDr debugDr = phyDrAccess.accessDebugDr();
+			return debugDr.getClockToSample();
+		} finally {
+			phyDrAccess.unlockDrAccess();
+		}
 	}
 
 	/* (non-Javadoc)
@@ -60,9 +66,12 @@ public class JtagDebugChannel extends BaseChannel implements IJtagDebugChannel {
 	@Override
 	public boolean sampleReset() throws Exception {
 		phyDrAccess.lockDrAccess();
-		IJtagPhyDrAccess.DebugDr debugDr = phyDrAccess.accessDebugDr();
-		phyDrAccess.unlockDrAccess();
-		return debugDr.getResetToSample();
+		try {
+			IJtagPhyDrAccess.DebugDr debugDr = phyDrAccess.accessDebugDr();
+			return debugDr.getResetToSample();
+		} finally {
+			phyDrAccess.unlockDrAccess();
+		}
 	}
 
 	/* (non-Javadoc)
@@ -71,19 +80,22 @@ public class JtagDebugChannel extends BaseChannel implements IJtagDebugChannel {
 	@Override
 	public ByteBuffer loop(ByteBuffer loopPattern) throws Exception {
 		phyDrAccess.lockDrAccess();
-		int size = loopPattern.remaining();
-		int offset = phyDrAccess.accessLoopbackDrForOffset();
-		ByteBuffer read = phyDrAccess.accessLoopbackDr(loopPattern, offset);
-		read.flip(); // Set the limit to the position
-		// Skip the bits shifted in ahead of the first bit of the pattern.
-		for (int i = 0; i < offset + 1; ++i)
-			JtagPhyDrAccess.shiftBufferOneBit(read);
-		// Rewind to the start of the valid buffer data and set the limit to the
-		// size of the data.
-		read.rewind();
-		read.limit(size);
-		phyDrAccess.unlockDrAccess();
-		return read;
+		try {
+			int size = loopPattern.remaining();
+			int offset = phyDrAccess.accessLoopbackDrForOffset();
+			ByteBuffer read = phyDrAccess.accessLoopbackDr(loopPattern, offset);
+			read.flip(); // Set the limit to the position
+			// Skip the bits shifted in ahead of the first bit of the pattern.
+			for (int i = 0; i < offset + 1; ++i)
+				JtagPhyDrAccess.shiftBufferOneBit(read);
+			// Rewind to the start of the valid buffer data and set the limit to the
+			// size of the data.
+			read.rewind();
+			read.limit(size);
+			return read;
+		} finally {
+			phyDrAccess.unlockDrAccess();
+		}
 	}
 
 	/* (non-Javadoc)
@@ -93,9 +105,12 @@ public class JtagDebugChannel extends BaseChannel implements IJtagDebugChannel {
 	public void resetSystem() throws Exception {
 		if (allowReset) {
 			phyDrAccess.lockDrAccess();
-			int offset = phyDrAccess.accessLoopbackDrForOffset();
-			phyDrAccess.accessControlDr(new IJtagPhyDrAccess.ControlDr(offset, true, true));
-			phyDrAccess.unlockDrAccess();
+			try {
+				int offset = phyDrAccess.accessLoopbackDrForOffset();
+				phyDrAccess.accessControlDr(new IJtagPhyDrAccess.ControlDr(offset, true, true));
+			} finally {
+				phyDrAccess.unlockDrAccess();
+			}
 		} else {
 			throw new Exception("The channel is not allowed to request reset"); //$NON-NLS$
 		}

@@ -102,10 +102,14 @@ public class JtagPhyDrAccess implements IJtagPhyDrAccess {
 
     public void closeDrAccess(Exception reason) throws Exception {
         if (isChannelOpened) {
-            unlockDrAccess();
-            jtagChannel.close();
-            isChannelOpened = false;
-            closeReason = reason;
+            try {
+                unlockDrAccess();
+            } finally {
+                jtagChannel.close();
+                isChannelOpened = false;
+                isChannelLocked = false;
+                closeReason = reason;
+            }
         }
     }
 
