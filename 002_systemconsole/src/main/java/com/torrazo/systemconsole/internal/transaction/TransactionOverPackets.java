@@ -46,7 +46,7 @@ public class TransactionOverPackets implements ITransaction
 
         this.receiveBuffer(data);
 
-        return size;
+        return size - data.remaining();
     }
 
     public int writeMemory(TransactionType type, long address, ByteBuffer data) throws Exception
@@ -197,11 +197,14 @@ public class TransactionOverPackets implements ITransaction
                         break;
                 }
             }
-            watchdog.cancelWatchdog();
         }
         catch (InterruptedIOException e)
         {
             throw new RuntimeException("transaction failed to complete in " + timeoutMs + " ms.", e);
         }        
+        finally
+        {
+            watchdog.cancelWatchdog();
+        }
     }
 }

@@ -39,7 +39,7 @@ public final class IdleDecoder extends InputStream {
         if(!buff.hasRemaining()) {
             loadBuffer();
         }
-        return buff.get() & 0xFF;
+        return buff.hasRemaining() ? buff.get() & 0xFF : -1;
     }
 
     /**
@@ -80,6 +80,9 @@ public final class IdleDecoder extends InputStream {
                 ++i;
                 b = in.read();
                 b = b ^ 0x20;
+            }
+            if(b < 0) {
+                break; // end of stream
             }
             buff.put((byte)b);
         }

@@ -452,7 +452,7 @@ public class JtagPhyDrAccess implements IJtagPhyDrAccess {
     }
 
     static int decodeScanLength(int header) {
-        header = (header >>> 0) & 0xff;
+        header = (header >>> 0) & 0x3ff;
         return (header + 1) * 256;
     }
 
