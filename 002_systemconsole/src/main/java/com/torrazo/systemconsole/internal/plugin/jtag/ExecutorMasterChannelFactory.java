@@ -37,7 +37,7 @@ public class ExecutorMasterChannelFactory implements IMasterChannelFactory {
 		CLOSED, OPENING, OPEN, CLOSING
 	};
 
-	private State state = State.CLOSED;
+	private volatile State state = State.CLOSED;
 
 	@SuppressWarnings("rawtypes")
 	private final BlockingQueue<PendingMemoryAccess<?>> pending = new LinkedBlockingQueue<PendingMemoryAccess<?>>();
@@ -96,6 +96,9 @@ public class ExecutorMasterChannelFactory implements IMasterChannelFactory {
 				claims.toArray(new IMasterChannelFactory.MasterClaim[claims.size()]));
 
 		synchronized (this) {
+			// a closing agent is closed before it is opened again for this channel
+			while (state == State.CLOSING)
+				wait();
 
 			// check compatibility of asked for and currently open
 			for (WeakReference<ExecutorMasterChannel> ref : channels) {
@@ -152,6 +155,7 @@ public class ExecutorMasterChannelFactory implements IMasterChannelFactory {
 			} finally {
 				synchronized (this) {
 					state = State.CLOSED;
+					notifyAll();
 				}
 			}
 	}
