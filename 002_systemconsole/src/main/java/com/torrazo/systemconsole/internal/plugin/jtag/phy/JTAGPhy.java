@@ -173,7 +173,7 @@ public class JTAGPhy extends BaseByteStreamChannelFactory implements IByteStream
 			return encodedDataBytes;
 		}
 
-		private boolean quit = false;
+		private volatile boolean quit = false;
 		private boolean bufferConsumed = true;
 
 	}

@@ -218,7 +218,7 @@ public class JtagByteStreamService extends BaseByteStreamChannelFactory
 			return encodedDataBytes;
 		}
 
-		private boolean quit = false;
+		private volatile boolean quit = false;
 		private boolean bufferConsumed = true;
 		private int consecutiveChannelBusyCount;
 	}
