@@ -210,7 +210,14 @@ public class VJ_Downloader {
             return;
 
         } catch (Exception ex) {
-
+            vjdv.jTextArea1.setText("Configuration failed: " + ex);
+            System.out.println("Configuration failed: " + ex);
+            try {
+                vj_inf.unlock();
+            } catch (Exception unlockEx) {
+                System.out.println(unlockEx);
+            }
+            vjdv.complete = -1;
         }
 
     }

@@ -78,7 +78,7 @@ public class RBFoverVJTest {
             File f = File.createTempFile("image", ".rbf");
             f.deleteOnExit();
             Files.write(f.toPath(), rbf);
-            download(f, null);
+            download(f, null, null);
             assertEquals(1, dialog.complete);
             assertTrue(dialog.jTextArea1.getText(), dialog.jTextArea1.getText().matches("Configuration : \\d+ msec"));
             assertEquals("100%", dialog.jLabel1.getText());
@@ -89,9 +89,18 @@ public class RBFoverVJTest {
 
     @Test
     public void reportsNStatusFailure() throws Exception {
-        download(file, 12); // the board pulls nSTATUS low before the status read of block 9
+        download(file, 12, () -> configNode().setVir(7)); // the board pulls nSTATUS low before the status read of block 9
         assertEquals(-1, dialog.complete);
         assertEquals("Config failed on 9 times of iteration", dialog.jTextArea1.getText());
+    }
+
+    @Test
+    public void reportsAFailedDownloadAndFreesTheChannel() throws Exception {
+        download(file, 1, () -> Thread.currentThread().interrupt()); // the wait that follows, with the channel locked, throws
+        assertEquals(-1, dialog.complete);
+        assertTrue(dialog.jTextArea1.getText(), dialog.jTextArea1.getText().startsWith("Configuration failed: java.lang.InterruptedException"));
+        dialog.vj_inf.lock(100);
+        dialog.vj_inf.unlock();
     }
 
     @Test
@@ -123,15 +132,15 @@ public class RBFoverVJTest {
         }
     }
 
-    /** Configures with file f; with failAt, the board drops nSTATUS before that 1-bit status read. */
-    static void download(File f, Integer failAt) throws Exception {
+    /** Configures with file f; with failAt, fault runs on the download thread before that 1-bit status read. */
+    static void download(File f, Integer failAt, Runnable fault) throws Exception {
         IJtagChannel channel = dialog.vj_inf;
         int[] reads = { 0 };
         if (failAt != null) {
             dialog.vj_inf = (IJtagChannel) Proxy.newProxyInstance(IJtagChannel.class.getClassLoader(),
                     new Class<?>[] { IJtagChannel.class }, (p, m, args) -> {
                         if (m.getName().equals("accessDr") && (Integer) args[0] == 1 && ++reads[0] == failAt)
-                            configNode().setVir(7);
+                            fault.run();
                         try {
                             return m.invoke(channel, args);
                         } catch (InvocationTargetException e) {
