@@ -19,7 +19,8 @@ public class rta {
 	    try {
 		    f = new ObdetixView(mainClass);
 	    } catch (Exception ex) {
-		    System.out.println(ex.getMessage()); }
+		    System.out.println(ex.getMessage());
+		    throw ex; }
 	    System.out.println("Connecting now...\n");
 	    f.boot2.run();
 	    System.out.println("Connected\n");
