@@ -173,10 +173,11 @@ public final class JtagNodeListener implements ISystemNode.INodeListener
        phyNode.putInterface( IJTAGDebug.class, jtagDebug); 
        phyNode.putInterface( JTAGPhy.class, phy);
        
+       IJtagChannel channel = null;
        try
        {
            IJtagChannelFactory jcf = (IJtagChannelFactory)sldNode.getInterface(IJtagChannelFactory.class);
-           IJtagChannel channel = jcf.create(Collections.singletonList(new IJtagChannelFactory.JtagClaim(3, true)));
+           channel = jcf.create(Collections.singletonList(new IJtagChannelFactory.JtagClaim(3, true)));
            channel.lock(5000);
            channel.accessOverlay(3, false);
            ByteBuffer read = ByteBuffer.allocateDirect(1);
@@ -191,6 +192,8 @@ public final class JtagNodeListener implements ISystemNode.INodeListener
            return usage; 
        }
        catch(Exception e){
+           if(channel!=null)
+               channel.close(); // unlocks it too
            Logger l = (Logger)sldNode.getInterface(Logger.class);
            l.severe(e.getMessage());
        }
