@@ -11,6 +11,7 @@ import java.nio.ByteBuffer;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
 public class JTAGInterface {
@@ -148,7 +149,7 @@ public class JTAGInterface {
             tr.join(join_wait);
             
             if(!tr.isAlive()){
-               return 0;
+               return tr.failed ? 1 : 0;
             }
             timer1.stop();
             
@@ -176,6 +177,7 @@ public class JTAGInterface {
         IAddress address;
         ByteBuffer buff;
         int length;
+        boolean failed;
         
         public  readThread(IAddress address_in, ByteBuffer buff_in,int length_in) {
         
@@ -201,6 +203,7 @@ public class JTAGInterface {
             } catch (Exception ex) {
                 addStringonjTextArea1(ex+"");
                 timer1.stop();
+                failed=true;
             } 
             
             buff=null;
@@ -218,7 +221,7 @@ public class JTAGInterface {
             tw.join(join_wait);
             
             if(!tw.isAlive()){
-                return 0;
+                return tw.failed ? 1 : 0;
             }
             
             timer1.stop();
@@ -246,6 +249,7 @@ public class JTAGInterface {
         IAddress address;
         ByteBuffer buff;
         int length;
+        boolean failed;
         
         public writeThread(IAddress address_in, ByteBuffer buff_in,int length_in) {
             
@@ -266,6 +270,7 @@ public class JTAGInterface {
             } catch (Exception ex) {
                 addStringonjTextArea1(ex+"");
                 timer1.stop();
+                failed=true;
             } 
             buff=null;
         }
@@ -312,11 +317,17 @@ public class JTAGInterface {
     
     }    
     
-    public void addStringonjTextArea1(String str_in){
+    public void addStringonjTextArea1(final String str_in){
     
-         String str = "";
-         str = jTextArea.getText();
-         str = str + str_in +"\n\r";
-         jTextArea.setText(str);
+         // the worker threads log here too: the text area is only touched on the event thread
+         SwingUtilities.invokeLater(new Runnable() {
+             @Override
+             public void run() {
+                 String str = "";
+                 str = jTextArea.getText();
+                 str = str + str_in +"\n\r";
+                 jTextArea.setText(str);
+             }
+         });
     }
 }

@@ -107,6 +107,37 @@ public class BoardTestSystemTest {
         });
     }
 
+    /** J22's reads and writes on a closed master (as with the cable pulled) fail, and the callers see it */
+    @Test
+    public void j22_failedRead() throws Exception {
+        edt(() -> {
+            v.JtagInf.memMaster.close();
+            try {
+                v.gpio.getMax2Version(v.jLabel7, v.timer1);
+            } finally {
+                v.JtagInf.memMaster.open();
+                v.timer1.start();
+            }
+            assertEquals("MAX V ver: 110", v.jLabel7.getText());
+            assertTrue(v.jTextArea1.getText().contains("Could not read value from MAX-V"));
+            return null;
+        });
+    }
+
+    @Test
+    public void j22_failedWrite() throws Exception {
+        int result = edt(() -> {
+            v.JtagInf.memMaster.close();
+            try {
+                return v.JtagInf.writeData(v.JtagInf.memMaster.createAddress(0x60000C), ByteBuffer.allocate(4), 4);
+            } finally {
+                v.JtagInf.memMaster.open();
+                v.timer1.start();
+            }
+        });
+        assertEquals(1, result);
+    }
+
     @Test
     public void j23_reconfigureFromFlashPage() throws Exception {
         configure(1, 2);
