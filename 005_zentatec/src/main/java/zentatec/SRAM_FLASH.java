@@ -194,6 +194,9 @@ public class SRAM_FLASH {
                     wdata = Long.parseLong(addressText,16);
                 }catch(Exception ex){
                     Logger.getLogger(c4gx_devkit_guiView.class.getName()).log(Level.SEVERE, null, ex);
+                    JFrame frame = new JFrame();
+                    JOptionPane.showMessageDialog(frame, ex);
+                    return;
                 }
 
                 //store data to buffer
@@ -287,7 +290,7 @@ public class SRAM_FLASH {
             //read 128bytes data from FLASH
             flash_access(ad);
 
-            if( (ad<=(flash_base_address+67108736) ) && ((ad >=(flash_base_address+66584576)) ) )
+            if( (ad<=(flash_base_address+67108736) ) && ((ad >=(flash_base_address+66977792)) ) )
             {
                 jTable4.setEnabled(true);
 
@@ -338,6 +341,9 @@ public class SRAM_FLASH {
                         wdata = Long.parseLong(addressText,16);
                     }catch(Exception ex){
                         Logger.getLogger(c4gx_devkit_guiView.class.getName()).log(Level.SEVERE, null, ex);
+                        JFrame frame = new JFrame();
+                        JOptionPane.showMessageDialog(frame, ex);
+                        return;
                     }
                     //store data to buffer
                     fdata.putInt((int)wdata);
@@ -404,6 +410,8 @@ public class SRAM_FLASH {
           //Check whether this region is writable
            if(checkFlashWritable(address)!=0)
            {
+              JFrame frame = new JFrame();
+              JOptionPane.showMessageDialog(frame, "flash is inaccessible now");
               return;
            }
 	
@@ -438,6 +446,8 @@ public class SRAM_FLASH {
             //Check whether this region is writable
             if(checkFlashWritable(address)!=0)
             {
+                JFrame frame = new JFrame();
+                JOptionPane.showMessageDialog(frame, "flash is inaccessible now");
                 return;
             }
 
@@ -516,7 +526,8 @@ public class SRAM_FLASH {
                 return 1;
             }
         }
-        return 0;
+        //still busy after three polls: not writable
+        return (exit_flag==10) ? 0 : 1;
     }
 
     public void writeToFlash(long address, ByteBuffer fBuff, int tx_length) throws Exception{
@@ -564,13 +575,16 @@ public class SRAM_FLASH {
         JtagInf.writeData(flash_address,fBuff1,2);
 
         fBuff1.rewind();
-        JtagInf.readData(flash_address,fBuff1,2);
+        JtagInf.readData(flash_address,fBuff1,4);
 		
         int res;
         res = fBuff1.getInt(); 
-        while(res!= 0x0080_0080){
+        int count=0;
+        while(res!= 0x0080_0080 && count<200){
+            Thread.sleep(10);
+            count++;
             fBuff1.rewind();
-            JtagInf.readData(flash_address,fBuff1,2);
+            JtagInf.readData(flash_address,fBuff1,4);
             res = fBuff1.getInt();
         }
     }
