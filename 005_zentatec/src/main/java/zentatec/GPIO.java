@@ -677,7 +677,8 @@ public class GPIO {
                try{
                 if(telnet_t.isAlive()){
                   
-                    telnet_t.stop();
+                    telnet_t.stopped = true;  // the thread ends at its next step
+                    telnet_t.interrupt();
                     telnet_t.stop_th();  // stop JTAG
                     telnet_t = null;
                   
@@ -706,6 +707,7 @@ public class GPIO {
         
         elf_downloader elfLoader;
         nios2_terminal_hocker nios2_hocker;
+        volatile boolean stopped;
         
 
         
@@ -726,7 +728,7 @@ public class GPIO {
                 JtagInf.memMaster.open();
             
                 }catch (Exception ex) {
-             
+                    JtagInf.addStringonjTextArea1(ex + "");
                 } 
         
         }
@@ -738,10 +740,16 @@ public class GPIO {
             elfLoader = new elf_downloader(JtagInf, JtagInf.js, JtagInf.target_device, elf_File, jProgressBar);
             elfLoader.start_download();
             elfLoader = null;
+            if(stopped){
+                return;  // the terminal was closed: stop_th reopened the master and restarted the timer
+            }
       
             nios2_hocker = new nios2_terminal_hocker(JtagInf.js);
             String ip = nios2_hocker.hock(jTextPane);
             nios2_hocker = null;
+            if(stopped){
+                return;  // the terminal was closed: stop_th reopened the master and restarted the timer
+            }
             
             //re-open JTAG master service
             
@@ -749,7 +757,7 @@ public class GPIO {
             JtagInf.memMaster.open();
                         
             }catch (Exception ex) {
-        
+                JtagInf.addStringonjTextArea1(ex + "");
             } 
             JFrame frame = new JFrame();
             
