@@ -90,6 +90,7 @@ public void doTest(Performance performance){
     //check total_time   
     if(total_time>tx_time){
       ratio=(double)tx_time/total_time;
+      prev_ratio=ratio;
     }else{
       ratio=prev_ratio;  
     }
@@ -101,7 +102,7 @@ public void doTest(Performance performance){
     int res = (int)mg_Buff.getInt();
     double d;
             
-    d=res/100;
+    d=res/100.0;
     if(d<=100)
     {
     performance.jProgressBar_t.setValue((int)d);

@@ -71,6 +71,7 @@ public LPDDR2(JTAGInterface jtaginf){
             double ratio;
             if(total_time > tx_time){
                 ratio = (double) tx_time / (double) total_time;
+                prev_ratio = ratio;
             }else{
                 ratio = prev_ratio;
             }
@@ -81,7 +82,7 @@ public LPDDR2(JTAGInterface jtaginf){
             JtagInf.readData(master_driver_percent, mg_Buff, 4);
             JtagInf.readData(master_driver_percent, mg_Buff, 4);
             int res = mg_Buff.getInt();
-            double d = res/100;
+            double d = res/100.0;
             if(d <= 100.0){
             performance.jProgressBar_t.setValue((int) d);
             performance.jProgressBar_r.setValue((int) (d*ratio));

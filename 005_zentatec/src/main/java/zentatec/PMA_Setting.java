@@ -186,7 +186,7 @@ public class PMA_Setting extends javax.swing.JDialog {
         sc_inf_Address = JtagInf.memMaster.createAddress (0x0590L);
 
         JtagInf.readData(sc_inf_Address, rBuff, 4*channels);
-        for (int l=0; l<channels;l++) pma_read_data[l]=((long)(rBuff.getInt()&0xffffffff));
+        for (int l=0; l<channels;l++) pma_read_data[l]=((long)(rBuff.getInt()&0xffffffffL));
       }    
 
 
@@ -504,6 +504,7 @@ public class PMA_Setting extends javax.swing.JDialog {
            pma_write();
        } catch (Exception ex) {
            Logger.getLogger(PMA_Setting.class.getName()).log(Level.SEVERE, null, ex);
+           JtagInf.addStringonjTextArea1(ex + "");
        }
         setVisible(false);
     }//GEN-LAST:event_jButton_applyActionPerformed

@@ -23,6 +23,7 @@ public class c4gx_devkit_guiApp extends SingleFrameApplication {
             f = new c4gx_devkit_guiView(this);
         }catch(Exception ex){
             Logger.getLogger(c4gx_devkit_guiApp.class.getName()).log(Level.SEVERE, null, ex);
+            return;
         }
 
         f.getFrame().setResizable(false);
