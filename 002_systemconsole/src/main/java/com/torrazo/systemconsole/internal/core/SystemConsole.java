@@ -73,7 +73,7 @@ public class SystemConsole extends SystemExecutor implements ISystemConsole, ISy
 
     /**
      * Uninstalls the plug-ins (last installed first), lets the event thread run
-     * what they queued, then stops it.
+     * what they queued (unless it is the caller), then stops it.
      */
     @Override
     public void shutdown() {
