@@ -29,7 +29,6 @@ public class VJ_Downloader {
 
         try {
 
-            ByteBuffer output = null;
             SRL_Encoder encoder = new SRL_Encoder(rbf_size);
             rbf_data = encoder.start_encode(rbf_data);
             file_size = encoder.buff_length;
@@ -203,7 +202,6 @@ public class VJ_Downloader {
             vj_inf.unlock();
 
             vjdv.r_data = null;
-            byte[] r_data = null;
             if (vjdv.complete == 1) {
                 vjdv.jLabel1.setText("100%");
             }
