@@ -81,15 +81,15 @@ public class VJ_Downloader {
             }
 
             int div_by = 50;
-            int rem = file_size / div_by;
+            int block_length = file_size / div_by;
 
-            int remOf3 = rem % 3;
+            int remOf3 = block_length % 3;
             if (remOf3 != 0) {
-                rem = rem - remOf3;
+                block_length = block_length - remOf3;
             }
 
             writeBuff.rewind();
-            writeBuff = ByteBuffer.allocate(Math.max(rem, 255));
+            writeBuff = ByteBuffer.allocate(Math.max(block_length, 255));
 
             vj_inf.unlock();
             int block = 0;
@@ -101,13 +101,13 @@ public class VJ_Downloader {
                     break;
                 }
                 writeBuff.rewind();
-                for (int i = rem * block; i < rem * (block + 1); i++) {
+                for (int i = block_length * block; i < block_length * (block + 1); i++) {
                     writeBuff.put(rbf_data[i]);
                 }
                 vj_inf.accessOverlay(4, false);
                 writeBuff.rewind();
 
-                vj_inf.accessDr(rem * 8, writeBuff, null);
+                vj_inf.accessDr(block_length * 8, writeBuff, null);
 
                 Thread.sleep(2);
                 vj_inf.accessOverlay(5, false);
@@ -136,11 +136,11 @@ public class VJ_Downloader {
                     System.out.println("" + (int) progress + "%");
                 }
                 if (block == div_by - 1) {
-                    int remainder = file_size - (rem * (block + 1));
+                    int remainder = file_size - (block_length * (block + 1));
                     int rest_length = 0;
                     if (remainder != 0) {
                         writeBuff.rewind();
-                        for (int i = rem * (block + 1); i < file_size; i++) {
+                        for (int i = block_length * (block + 1); i < file_size; i++) {
                             writeBuff.put(rbf_data[i]);
                             rest_length++;
                         }
