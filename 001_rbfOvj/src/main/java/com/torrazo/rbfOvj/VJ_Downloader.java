@@ -14,9 +14,9 @@ public class VJ_Downloader {
     private ByteBuffer writeBuff;
     private int sel;
 
-    public VJ_Downloader(RBFoverVJ dialogParam, IJtagChannel channel) {
+    public VJ_Downloader(RBFoverVJ dialog, IJtagChannel channel) {
         vj_inf = channel;
-        vjdv = dialogParam;
+        vjdv = dialog;
         readBuff = ByteBuffer.allocate(2);
         writeBuff = ByteBuffer.allocate(1);
         sel = 1;
