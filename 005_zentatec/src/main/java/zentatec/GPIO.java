@@ -706,7 +706,7 @@ public class GPIO {
         JTextPane jTextPane;
         
         elf_downloader elfLoader;
-        nios2_terminal_hocker nios2_hocker;
+        nios2_terminal_hook nios2_hook;
         volatile boolean stopped;
         
 
@@ -722,7 +722,7 @@ public class GPIO {
         public void stop_th(){
             try{
                 elfLoader = null;
-                nios2_hocker = null;
+                nios2_hook = null;
                 //stop/start JTAG master service
                 JtagInf.memMaster.close();
                 JtagInf.memMaster.open();
@@ -744,9 +744,9 @@ public class GPIO {
                 return;  // the terminal was closed: stop_th reopened the master and restarted the timer
             }
       
-            nios2_hocker = new nios2_terminal_hocker(JtagInf.js);
-            String ip = nios2_hocker.hock(jTextPane);
-            nios2_hocker = null;
+            nios2_hook = new nios2_terminal_hook(JtagInf.js);
+            String ip = nios2_hook.hook(jTextPane);
+            nios2_hook = null;
             if(stopped){
                 return;  // the terminal was closed: stop_th reopened the master and restarted the timer
             }

@@ -14,7 +14,7 @@ import javax.swing.JTextPane;
  * Shows what the Nios II program prints on the JTAG UART and picks up the IP
  * address the socket server announces ("IP address : a.b.c.d").
  */
-public class nios2_terminal_hocker {
+public class nios2_terminal_hook {
 
     static final Pattern IP_LINE = Pattern.compile("(?i)IP address[^\\r\\n\\d]*(\\d{1,3}(\\.\\d{1,3}){3})[^\\r\\n]*[\\r\\n]");
 
@@ -22,12 +22,12 @@ public class nios2_terminal_hocker {
 
     JtagSelect js;
 
-    public nios2_terminal_hocker(JtagSelect js_in) {
+    public nios2_terminal_hook(JtagSelect js_in) {
         js = js_in;
     }
 
     /** returns the announced IP address, or null if none came within WAIT_MS */
-    public String hock(JTextPane jTextPane) {
+    public String hook(JTextPane jTextPane) {
 
         IByteStreamChannel uart = null;
         String ip = null;
