@@ -205,8 +205,8 @@ public class PMA_Setting extends javax.swing.JDialog {
       {
         /* select PMA write, 0x0578  */
         sc_inf_Address = JtagInf.memMaster.createAddress (0x0578L);
-        int XVW = ('W' << 24) | ('X' << 16) | ('V' << 8) | ('C'<<0);
-        wBuff.putInt(XVW);
+        int WXVC = ('W' << 24) | ('X' << 16) | ('V' << 8) | ('C'<<0);
+        wBuff.putInt(WXVC);
         JtagInf.writeData(sc_inf_Address, wBuff, 4);
         
       }
