@@ -901,7 +901,7 @@ public class GPIO {
         String str2;
         char a;
 
-        IAddress mac_address = JtagInf.memMaster.createAddress(boardInfo_addrss);
+        IAddress boardInfo_address = JtagInf.memMaster.createAddress(boardInfo_addrss);
         
         ByteBuffer flash_Buff = ByteBuffer.allocate(256);        
         flash_Buff.order(JtagInf.memMaster.getByteOrder());
@@ -909,9 +909,9 @@ public class GPIO {
         flash_Buff.put( (byte) 0xff );
         flash_Buff.put( (byte) 0x00 );
 
-        JtagInf.writeData(mac_address, flash_Buff, 2);
+        JtagInf.writeData(boardInfo_address, flash_Buff, 2);
     
-        int error = JtagInf.readData(mac_address, flash_Buff, 256);
+        int error = JtagInf.readData(boardInfo_address, flash_Buff, 256);
     
         if(error == 0){
             str = "";
