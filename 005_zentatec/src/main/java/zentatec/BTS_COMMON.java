@@ -157,14 +157,14 @@ public class BTS_COMMON {
         sc_inf_Address= JtagInf.memMaster.createAddress(0x41c);
         JtagInf.readData(sc_inf_Address, rBuff, 4);
             
-        int irq_flag=(int)rBuff.getInt();
+        int irq_flag=rBuff.getInt();
                    
         while(irq_flag!=0){
         
             try {
                     
                  JtagInf.readData(sc_inf_Address, rBuff, 4);
-                 irq_flag=(int)rBuff.getInt();   
+                 irq_flag=rBuff.getInt();   
                  
                  if(count==200){
                     break;                
@@ -183,14 +183,14 @@ public class BTS_COMMON {
         {
             // time-out
             JtagInf.readData(sc_inf_Address, rBuff, 4);
-            irq_flag=(int)rBuff.getInt();
+            irq_flag=rBuff.getInt();
              
             wBuff.rewind();
             wBuff.putInt(0x00000000);       
             JtagInf.writeData(sc_inf_Address, wBuff, 4);           
             
             JtagInf.readData(sc_inf_Address, rBuff, 4);
-            irq_flag=(int)rBuff.getInt();
+            irq_flag=rBuff.getInt();
            
             if(irq_flag!=0){
                System.out.println("no response!!!");

@@ -75,14 +75,14 @@ public void doTest(Performance performance){
     JtagInf.readData(master_driver_time, mg_Buff, 4);
     JtagInf.readData(master_driver_time, mg_Buff, 4);        
         
-    int total_time=(int)mg_Buff.getInt();
+    int total_time=mg_Buff.getInt();
     total_time*=-1;
     
     //Tx_Time in CSR master_driver
     JtagInf.readData(master_driver_time_tx, mg_Buff, 4);
     JtagInf.readData(master_driver_time_tx, mg_Buff, 4);        
        
-    int tx_time=(int)mg_Buff.getInt();
+    int tx_time=mg_Buff.getInt();
     tx_time*=-1;
 
     double ratio;
@@ -99,7 +99,7 @@ public void doTest(Performance performance){
     //%Progress bar 
     JtagInf.readData(master_driver_percent, mg_Buff, 4);
     JtagInf.readData(master_driver_percent, mg_Buff, 4);    
-    int res = (int)mg_Buff.getInt();
+    int res = mg_Buff.getInt();
     double d;
             
     d=res/100.0;
@@ -114,7 +114,7 @@ public void doTest(Performance performance){
     JtagInf.readData(master_driver_MBs, mg_Buff, 4);
     JtagInf.readData(master_driver_MBs, mg_Buff, 4);
        
-    res = (int)mg_Buff.getInt();
+    res = mg_Buff.getInt();
 
     double total=(double)res/100;
     
@@ -126,7 +126,7 @@ public void doTest(Performance performance){
     //Errors
     JtagInf.readData(master_driver_err, mg_Buff, 4);
     JtagInf.readData(master_driver_err, mg_Buff, 4);        
-    res = (int)mg_Buff.getInt();            
+    res = mg_Buff.getInt();            
         
     performance.jLabel_e.setText(String.format("Detected errors: %d",res));
     

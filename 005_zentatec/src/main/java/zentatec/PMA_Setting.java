@@ -186,7 +186,7 @@ public class PMA_Setting extends javax.swing.JDialog {
         sc_inf_Address = JtagInf.memMaster.createAddress (0x0590L);
 
         JtagInf.readData(sc_inf_Address, rBuff, 4*channels);
-        for (int l=0; l<channels;l++) pma_read_data[l]=((long)(rBuff.getInt()&0xffffffffL));
+        for (int l=0; l<channels;l++) pma_read_data[l]=rBuff.getInt()&0xffffffffL;
       }    
 
 

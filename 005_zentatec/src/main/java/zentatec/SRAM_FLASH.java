@@ -245,7 +245,7 @@ public class SRAM_FLASH {
                 long wdata=0;
                 if(inc_rand==0)
                 {
-                    wdata = (int)offset;
+                    wdata = offset;
                 }
                 else if(inc_rand==1)
                 {
@@ -721,14 +721,14 @@ public class SRAM_FLASH {
             if(inc_rand==0)
             {
                 //make increase value
-                flashWriteBuff.putInt((int)i);
+                flashWriteBuff.putInt(i);
             }
             else if(inc_rand==1)
             {
                 //input random value
                 long ran = (long)(Math.random()*(4294967295.0));
                 int value = ((int)(ran & 0xFFFFFFFF));
-                flashWriteBuff.putInt((int)value);
+                flashWriteBuff.putInt(value);
             }
         }
 
