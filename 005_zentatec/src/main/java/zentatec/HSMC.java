@@ -203,9 +203,7 @@ public class HSMC extends BTS_COMMON{
             sc_inf_Address= JtagInf.memMaster.createAddress(0x588);
             JtagInf.readData(sc_inf_Address, rBuff, 4);
             
-            int res =rBuff.getInt();       
-       
-            return res;       
+            return rBuff.getInt();
     
     
     }    

@@ -727,8 +727,7 @@ public class SRAM_FLASH {
             {
                 //input random value
                 long ran = (long)(Math.random()*(4294967295.0));
-                int value = ((int)(ran & 0xFFFFFFFF));
-                flashWriteBuff.putInt(value);
+                flashWriteBuff.putInt((int)(ran & 0xFFFFFFFF));
             }
         }
 
