@@ -4,7 +4,6 @@ import com.torrazo.systemconsole.core.IAddress;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.Random;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -235,7 +234,6 @@ public class SRAM_FLASH {
         wBuff.order(ByteOrder.LITTLE_ENDIAN);
         wBuff.rewind();
         
-        new Random();
         int offset=0;
         
         for(row=0;row<32;row++)
@@ -715,7 +713,6 @@ public class SRAM_FLASH {
         ByteBuffer flashWriteBuff =  ByteBuffer.allocate(size);
         flashWriteBuff.order(JtagInf.memMaster.getByteOrder());
 
-        new Random();
         for(int i=0;i<(size/4);i++)
         {
             if(inc_rand==0)
