@@ -1,7 +1,7 @@
 package zentatec;
 
 /**
- * Window of the Ethernet job: the ELF download progress and what the Nios II
+ * Window of the Ethernet socket server: the ELF download progress and what the Nios II
  * program prints on its JTAG UART.
  */
 public class nios2_terminal_emu extends javax.swing.JFrame {
