@@ -3,7 +3,7 @@
  *
  * The power monitor is a virtual JTAG node (sld_virtual_jtag: manufacturer 110, type 8) of instance 124 on the
  * board's MAX II/V system controller (JTAG IDCODE 0x020A40DD), opened with
- * JtagSelect.serachVJ_direct("0x020A40DD", "124"). Every access is lock(100), accessOverlay(VIR, false),
+ * JtagSelect.searchVJ_direct("0x020A40DD", "124"). Every access is lock(100), accessOverlay(VIR, false),
  * one DR scan (bits LSB first), unlock().
  *   VIR 4  MAX version:    16-bit DR, TDO = the MAX version (shown in hex).
  *   VIR 5  rail select:     8-bit DR, TDI bits 0-2 = the rail index 0..7 (the order of jComboBox3); TDO reads 0.
@@ -212,7 +212,7 @@ public class ObdetixView extends FrameView {
             JtagSelect js = new JtagSelect();
             try {
                 js.setPosition(getFrame().getX(), getFrame().getY());
-                pm_inf = js.serachVJ_direct("0x020A40DD", "124");
+                pm_inf = js.searchVJ_direct("0x020A40DD", "124");
                 jLabel22.setText(Integer.toHexString(read16(4)));
             } catch (Exception ex) {
                 if (pm_inf != null) {

@@ -51,7 +51,7 @@ public class JTAGInterface {
       
           try {
               js.selected = selected;
-                memMaster= js.serachAVMM3(target_device,product,board);
+                memMaster= js.searchAVMM3(target_device,product,board);
             } catch (Exception ex) {
                 addStringonjTextArea1(ex+"");
                 return -1;
@@ -76,7 +76,7 @@ public class JTAGInterface {
                  js = new JtagSelect();
                  js.selected=selected;
                  Thread.sleep(1000);
-                 memMaster= js.serachAVMM3(target_device,product,board);
+                 memMaster= js.searchAVMM3(target_device,product,board);
             } catch (Exception ex) {
                 addStringonjTextArea1(ex+"");
                 return -1;
@@ -285,7 +285,7 @@ public class JTAGInterface {
                 try {
                    
                     js.autoDetect(target_device);
-                    memMaster = js.serachAVMM3(target_device,product,board);
+                    memMaster = js.searchAVMM3(target_device,product,board);
                     
                     
                 }catch (Exception ex) {

@@ -50,7 +50,7 @@ public class elf_downloader {
                 JtagInf.memMaster.close();
             }
 
-            processor = js.serachService(target_device, "nios2_", IProcessorService.class);
+            processor = js.searchService(target_device, "nios2_", IProcessorService.class);
             memory = processor.getNode().getInterface(IMemoryService.class);
             processor.open();
             memory.open();

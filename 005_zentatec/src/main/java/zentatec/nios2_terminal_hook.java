@@ -33,7 +33,7 @@ public class nios2_terminal_hook {
         String ip = null;
 
         try {
-            IByteStreamChannelFactory factory = js.serachService(null, "jtaguart_", IByteStreamChannelFactory.class);
+            IByteStreamChannelFactory factory = js.searchService(null, "jtaguart_", IByteStreamChannelFactory.class);
             uart = factory.create(null);
             InputStream in = uart.getInput();
 

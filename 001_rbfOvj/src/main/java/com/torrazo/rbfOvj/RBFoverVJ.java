@@ -274,7 +274,7 @@ public class RBFoverVJ extends javax.swing.JDialog {
                 Point p = mainDialog.getLocation();
                 js2.setPosition(p.x, p.y);
                 js2.selected = selected_b;
-                channel = js2.serachVJ_direct("0x020A40DD", "123");
+                channel = js2.searchVJ_direct("0x020A40DD", "123");
 
             } catch (Exception ex) {
                 message = jTextArea1.getText();

@@ -165,7 +165,7 @@ public class JtagSelect extends javax.swing.JDialog {
      * Opens the virtual JTAG node with the given instance on the device with
      * the given IDCODE, claiming the overlays 4 to 7 the downloader uses.
      */
-    public IJtagChannel serachVJ_direct(String idcode, String instance) throws Exception {
+    public IJtagChannel searchVJ_direct(String idcode, String instance) throws Exception {
         int inst = Integer.decode(instance);
         ISystemNode cable = selectCable();
         ISystemNode device = findDevice(cable, idcode);
@@ -194,7 +194,7 @@ public class JtagSelect extends javax.swing.JDialog {
      * Finds the JTAG-to-Avalon master of the target device whose words at
      * address 0 are the product and board ids, and returns it open.
      */
-    public IMemoryService serachAVMM3(String target, int product, int board) throws Exception {
+    public IMemoryService searchAVMM3(String target, int product, int board) throws Exception {
         ISystemNode cable = selectCable();
         final ISystemNode device = findDevice(cable, target);
         if (device == null) {
@@ -233,7 +233,7 @@ public class JtagSelect extends javax.swing.JDialog {
      * (such as "nios2_" or "jtaguart_") under the target device, or under any
      * device of the cable when the target is null or empty.
      */
-    public <T> T serachService(String target, final String prefix, final Class<T> service) throws Exception {
+    public <T> T searchService(String target, final String prefix, final Class<T> service) throws Exception {
         final ISystemNode cable = selectCable();
         final ISystemNode device = findDevice(cable, target);
         if (device == null) {

@@ -31,7 +31,7 @@ final class BoardFixture {
 	 */
 	static synchronized IMemoryService master() throws Exception {
 		if (master == null) {
-			master = new JtagSelect().serachAVMM3(String.format("0x%08X", Board.FPGA_IDCODE), PRODUCT, BOARD);
+			master = new JtagSelect().searchAVMM3(String.format("0x%08X", Board.FPGA_IDCODE), PRODUCT, BOARD);
 			master.close();
 		}
 		return master;
