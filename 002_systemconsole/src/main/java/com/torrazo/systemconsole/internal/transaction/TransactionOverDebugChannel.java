@@ -142,7 +142,7 @@ public class TransactionOverDebugChannel implements ITransaction
         target.put((byte) 0);
         target.putChar(size);
         target.putInt((int) address);
-        return (int) size;
+        return size;
 
     }
     

@@ -101,7 +101,7 @@ public class TransactionOverPackets implements ITransaction
         hdrBuffer.put((byte) 0);
         hdrBuffer.putChar(size);
         hdrBuffer.putInt((int) address);
-        return (int) size;
+        return size;
 
     }
 
@@ -127,7 +127,7 @@ public class TransactionOverPackets implements ITransaction
     {
         while (buff.hasRemaining())
         {
-            int b = (int) buff.get();
+            int b = buff.get();
             b = (b & 0xff);
             switch (b)
             {
@@ -136,7 +136,7 @@ public class TransactionOverPackets implements ITransaction
                 case 0x7c: // fall through
                 case 0x7d:
                     this.out.write(0x7d);
-                    this.out.write((int) (b ^ 0x20));
+                    this.out.write(b ^ 0x20);
                     break;
                 default:
                     this.out.write(b);

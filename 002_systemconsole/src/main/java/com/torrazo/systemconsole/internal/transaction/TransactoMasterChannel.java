@@ -249,7 +249,7 @@ public class TransactoMasterChannel extends BaseChannel implements
             IAddress address) {
         final byte transactionCode = (byte) type.getTypeValue();
         final short transactionSize = (short) size;
-        final int transactionAddress = (int) address.getValue().intValue();
+        final int transactionAddress = address.getValue().intValue();
 
         buffer.order(ByteOrder.BIG_ENDIAN);
         buffer.put(transactionCode);
