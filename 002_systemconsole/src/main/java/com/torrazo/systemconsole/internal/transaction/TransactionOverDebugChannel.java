@@ -97,11 +97,11 @@ public class TransactionOverDebugChannel implements ITransaction
             throw new Exception("Received more data than expected.");
         }
         int position = data.position();
-        int i = response.remaining();
+        int received = response.remaining();
         data.put(response);
         data.limit(data.position());
         data.position(position);
-        return i;
+        return received;
     }
 
     @Override

@@ -68,7 +68,7 @@ public class TransactionOverPackets implements ITransaction
         writeResponse.reset();
 
         TransactionType responseType = TransactionType.fromValue(writeResponse.get());
-        byte i = writeResponse.get();
+        byte status = writeResponse.get();
         // we just report back the number of bytes written... ignoring error, etc.
         int written = writeResponse.getChar(); // hack
         return written;
