@@ -49,12 +49,12 @@ public abstract class JtagCable extends SystemNode {
 					List<NodeInfo> nodes = dev.queryNodes();
 					dev.mergeNodes(nodes, getSerial(), pos++ == 0);
 				} catch (Exception e) {
-					Logger l = (Logger) getInterface(Logger.class);
+					Logger l = getInterface(Logger.class);
 					l.log(Level.WARNING, "Exception thrown for Device " + dev.getName()
 							+ ", no SLD nodes will be added for this device: " + e.getMessage(), e);
 				}
 		} catch (Exception e) {
-			Logger l = (Logger) getInterface(Logger.class);
+			Logger l = getInterface(Logger.class);
 			l.log(Level.WARNING, "Exception thrown for cable: " + getName() + ", some devices may be missing: "
 					+ e.getMessage(), e);
 		}

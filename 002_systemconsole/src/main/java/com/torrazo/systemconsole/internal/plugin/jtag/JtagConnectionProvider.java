@@ -72,7 +72,7 @@ public abstract class JtagConnectionProvider extends SystemPluginProvider {
 
 		// Don't scan for cables and devices when running as a JTAG server
 
-		String[] args = (String[]) console.getVirtualFilesystem().getRoot().getInterface(String[].class);
+		String[] args = console.getVirtualFilesystem().getRoot().getInterface(String[].class);
 		if (args == null)
 			args = new String[0];
 		SystemConsoleArguments arguments = new SystemConsoleArguments(args);

@@ -182,7 +182,7 @@ public abstract class JtagDevice extends SystemNode implements IJtagDevice, Jtag
 		dc.setAllowLegacyMatch(firstPosition);
 		boolean hubPossible = isHubPossible();
 		if (hubPossible) {
-			IdentMatcher.getIdentMatcher((ISystemConsole) getInterface(ISystemConsole.class)).identifyConnection(icf);
+			IdentMatcher.getIdentMatcher(getInterface(ISystemConsole.class)).identifyConnection(icf);
 		}
 
 		if (hasBeenFrozen.compareAndSet(true, false) || !nodesUnchanged(nodes, qnodes)) {
@@ -195,7 +195,7 @@ public abstract class JtagDevice extends SystemNode implements IJtagDevice, Jtag
 
 			dc.enable(hubPossible);
 
-			ISystemFilesystem fs = (ISystemFilesystem) getInterface(ISystemFilesystem.class);
+			ISystemFilesystem fs = getInterface(ISystemFilesystem.class);
 			if (fs != null) {
 				for (NodeInfo node : nodes) {
 					ServiceManager.addServiceInstanceLink(fs, node, IJtagChannelFactory.class);

@@ -62,10 +62,10 @@ public final class JtagNodeListener implements ISystemNode.INodeListener
 	   boolean internalNios2Enabled = false;
 	//Read the JTAG switches from the command line arguments
 	//that were not consumed by the framework.
-	ISystemFilesystem fs = (ISystemFilesystem)markerService.getInterface(ISystemFilesystem.class);
+	ISystemFilesystem fs = markerService.getInterface(ISystemFilesystem.class);
     if(fs!=null){
 	   ISystemNode root = fs.getRoot();
-	   String[] args = (String[]) root.getInterface(String[].class);
+	   String[] args = root.getInterface(String[].class);
        SystemConsoleArguments arguments= new SystemConsoleArguments(args);
        String[] unusedArgs =  arguments.getUnusedArguments();
        AltArgs leftOverArguments = new AltArgs(unusedArgs);
@@ -75,13 +75,13 @@ public final class JtagNodeListener implements ISystemNode.INodeListener
 
       for ( ISystemNode link : added )
       {
-         ISystemNode sldNode = (ISystemNode) link
+         ISystemNode sldNode = link
             .getInterface( ISystemNode.class );
          if ( sldNode == null )
          {
             continue;
          }
-         IDebugMarker marker = (IDebugMarker) sldNode
+         IDebugMarker marker = sldNode
             .getInterface( IDebugMarker.class );
          if ( marker == null )
          {
@@ -176,7 +176,7 @@ public final class JtagNodeListener implements ISystemNode.INodeListener
        IJtagChannel channel = null;
        try
        {
-           IJtagChannelFactory jcf = (IJtagChannelFactory)sldNode.getInterface(IJtagChannelFactory.class);
+           IJtagChannelFactory jcf = sldNode.getInterface(IJtagChannelFactory.class);
            channel = jcf.create(Collections.singletonList(new IJtagChannelFactory.JtagClaim(3, true)));
            channel.lock(5000);
            channel.accessOverlay(3, false);
@@ -194,7 +194,7 @@ public final class JtagNodeListener implements ISystemNode.INodeListener
        catch(Exception e){
            if(channel!=null)
                channel.close(); // unlocks it too
-           Logger l = (Logger)sldNode.getInterface(Logger.class);
+           Logger l = sldNode.getInterface(Logger.class);
            l.severe(e.getMessage());
        }
        return DebugConnectionDiscovery.ConnectionUsage.UNKNOWN;
@@ -208,7 +208,7 @@ public final class JtagNodeListener implements ISystemNode.INodeListener
 	   }
 	   catch(Exception e)
        {
-           Logger l = (Logger)sldNode.getInterface(Logger.class);
+           Logger l = sldNode.getInterface(Logger.class);
            l.severe(e.getMessage());
        }
    }
@@ -224,7 +224,7 @@ public final class JtagNodeListener implements ISystemNode.INodeListener
       ISystemNode masterNode = new SystemNode( "master" );
       new TransactoMemoryService(masterNode);
 
-      IDebugChannelFactory dcf =(IDebugChannelFactory)
+      IDebugChannelFactory dcf =
               phyNode.getInterface( IDebugChannelFactory.class);
       if(dcf!=null){
           IMasterChannelFactory mcf = new TransactoMasterChannelFactory(phyNode, TRANSACTO_CHANNEL_NUMBER);
@@ -234,8 +234,8 @@ public final class JtagNodeListener implements ISystemNode.INodeListener
       {
           //the parent node did not support our interface, we must
           //lookup and use the legacy master service.
-          IMemoryService mem = (IMemoryService)masterNode.getInterface(IMemoryService.class);
-          ISystemExecutor sys = (ISystemExecutor)phyNode.getInterface( ISystemConsole.class );
+          IMemoryService mem = masterNode.getInterface(IMemoryService.class);
+          ISystemExecutor sys = phyNode.getInterface( ISystemConsole.class );
           LegacyMasterChannelFactory factory =
                   new LegacyMasterChannelFactory( mem, sys);
           masterNode.putInterface(IMasterChannelFactory.class, factory);
@@ -265,7 +265,7 @@ public final class JtagNodeListener implements ISystemNode.INodeListener
    @SuppressWarnings ( "unchecked" )
    private static void addServiceLinks( ISystemNode node, Collection<Class> ifaces )
    {
-      ISystemFilesystem fs = (ISystemFilesystem) node.getInterface( ISystemFilesystem.class );
+      ISystemFilesystem fs = node.getInterface( ISystemFilesystem.class );
       Set<String> added = new HashSet<String>();
       ArrayList<Class> classes = new ArrayList<Class>( ifaces );
       for ( Class<?> c : classes )

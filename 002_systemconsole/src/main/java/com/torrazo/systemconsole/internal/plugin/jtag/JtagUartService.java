@@ -24,7 +24,7 @@ public class JtagUartService extends BaseByteStreamChannelFactory implements
    {
       this.sldNode = sldNode;
       this.uartNode = uartNode;
-      IJtagDevice device = (IJtagDevice) sldNode
+      IJtagDevice device = sldNode
          .getInterface( IJtagDevice.class );
       if ( device != null )
       {
@@ -45,10 +45,10 @@ public class JtagUartService extends BaseByteStreamChannelFactory implements
    @Override
    protected void openDriver() throws Exception
    {
-      IJtagDevice device = (IJtagDevice) sldNode
+      IJtagDevice device = sldNode
          .getInterface( IJtagDevice.class );
       int tapPosition = device.getTapPosition();
-      IDebugMarker marker = (IDebugMarker) sldNode
+      IDebugMarker marker = sldNode
          .getInterface( IDebugMarker.class );
       String inst = (String) marker.getDebugInformation().get(
          IDebugMarker.InfoKey.SLD_INSTANCE );

@@ -107,7 +107,7 @@ public class LegacyMemoryService extends MemoryService implements IMemoryService
     
     private IMasterChannelFactory getMasterChannelFactory() throws Exception {
         if (mcf == null) {
-            mcf = (IMasterChannelFactory)node.getInterface(IMasterChannelFactory.class);
+            mcf = node.getInterface(IMasterChannelFactory.class);
             if (mcf == null) {
                 throw new Exception("No IMasterChannelFactory found");
             }

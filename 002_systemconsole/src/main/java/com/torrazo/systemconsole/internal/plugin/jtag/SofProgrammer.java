@@ -23,7 +23,7 @@ public class SofProgrammer extends ChannelService implements IDeviceProgram {
     }
 
     private ProcessBuilder createSofDownloadCommand(File f) {
-        JtagCable jc = (JtagCable) node.getParent().getInterface(JtagCable.class);
+        JtagCable jc = node.getParent().getInterface(JtagCable.class);
         String cable;
         if( jc == null ){
             cable = node.getParent().getName();
@@ -33,7 +33,7 @@ public class SofProgrammer extends ChannelService implements IDeviceProgram {
 
         String cableArg = String.format("--cable=%s", cable);
         String fileArg = String.format("--operation=p;%s@%d", f.getAbsolutePath(),
-                                           ((IJtagDevice)node.getInterface(IJtagDevice.class)).getTapPosition()+1);
+                                           node.getInterface(IJtagDevice.class).getTapPosition()+1);
         String[] args = new String[] {
             "quartus_pgm", "--no_banner", "--mode=jtag", cableArg, fileArg
         };
@@ -66,7 +66,7 @@ public class SofProgrammer extends ChannelService implements IDeviceProgram {
                     System.out.flush();
                 }
             }catch( IOException e ){
-                Logger l = (Logger) node.getInterface(Logger.class);
+                Logger l = node.getInterface(Logger.class);
                 l.severe(e.getMessage());
             }
             exit = sofLoader.waitFor();
@@ -74,7 +74,7 @@ public class SofProgrammer extends ChannelService implements IDeviceProgram {
             jtagDevice.thaw();
         }
         // Ask the model to refresh its connections after programming
-        ISystemConsole sys = (ISystemConsole)node.getInterface(ISystemConsole.class);
+        ISystemConsole sys = node.getInterface(ISystemConsole.class);
         if( sys != null ){
             ConnectionsMessageForwarder.sendMessage(sys, ConnectionsMessageForwarder.Message.REFRESH);
         }

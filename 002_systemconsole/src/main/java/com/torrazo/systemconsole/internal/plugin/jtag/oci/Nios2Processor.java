@@ -50,7 +50,7 @@ public class Nios2Processor extends Processor implements RescanSource.IRescanLis
         procNode.putInterface(IProcessor.class, proc);
         procNode.putInterface(IMasterChannelFactory.class, proc.mcf);
 
-        IJtagDevice device = (IJtagDevice) sldNode.getInterface(IJtagDevice.class);
+        IJtagDevice device = sldNode.getInterface(IJtagDevice.class);
         if (device != null) {
             IJtagDevice.FreezeListener fl = new IJtagDevice.FreezeListener() {
                 @Override
@@ -91,7 +91,7 @@ public class Nios2Processor extends Processor implements RescanSource.IRescanLis
         ms = new OciMemoryService(sldNode, procNode, oci);
         ps = new OciProcessorService(sldNode, procNode, oci);
         
-        ISystemExecutor exec = (ISystemExecutor) sldNode.getInterface(ISystemExecutor.class);
+        ISystemExecutor exec = sldNode.getInterface(ISystemExecutor.class);
         scanner = new Nios2Scanner(exec, oci, agent);
     }
 

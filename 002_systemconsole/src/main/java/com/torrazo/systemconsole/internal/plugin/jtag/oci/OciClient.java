@@ -48,8 +48,8 @@ class OciClient {
         if (opens.getAndIncrement() != 0)
             return;
         try {
-            IJtagDevice device = (IJtagDevice) node.getInterface(IJtagDevice.class);
-            IDebugMarker marker = (IDebugMarker) node.getInterface(IDebugMarker.class);
+            IJtagDevice device = node.getInterface(IJtagDevice.class);
+            IDebugMarker marker = node.getInterface(IDebugMarker.class);
             int instance = Integer.parseInt((String) marker.getDebugInformation().get(IDebugMarker.InfoKey.SLD_INSTANCE));
             
             synchronized (JNILock.getInstance()) {

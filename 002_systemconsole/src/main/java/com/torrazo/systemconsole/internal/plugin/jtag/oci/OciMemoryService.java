@@ -17,7 +17,7 @@ class OciMemoryService extends MemoryService implements IMemoryService {
 
     OciMemoryService(ISystemNode sldNode, ISystemNode procNode, OciClient oci) {
         super(procNode);
-        IJtagDevice device = (IJtagDevice) sldNode.getInterface(IJtagDevice.class);
+        IJtagDevice device = sldNode.getInterface(IJtagDevice.class);
         if (device != null) {
             IJtagDevice.FreezeListener fl = new IJtagDevice.FreezeListener() {
                 @Override

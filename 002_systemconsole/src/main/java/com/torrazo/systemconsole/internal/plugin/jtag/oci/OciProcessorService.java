@@ -29,7 +29,7 @@ class OciProcessorService extends ProcessorService<Breakpoint> implements IProce
 
     OciProcessorService(ISystemNode sldNode, ISystemNode procNode, OciClient oci) {
         super(procNode);
-        IJtagDevice device = (IJtagDevice) sldNode.getInterface(IJtagDevice.class);
+        IJtagDevice device = sldNode.getInterface(IJtagDevice.class);
         if (device != null) {
             IJtagDevice.FreezeListener fl = new IJtagDevice.FreezeListener() {
                 @Override
@@ -46,7 +46,7 @@ class OciProcessorService extends ProcessorService<Breakpoint> implements IProce
 
     protected Logger getLogger() {
         if (log == null) {
-            log = (Logger) node.getInterface(Logger.class);
+            log = node.getInterface(Logger.class);
         }
         return log;
     }
@@ -62,7 +62,7 @@ class OciProcessorService extends ProcessorService<Breakpoint> implements IProce
      * IProcessorService interface
      */
     public IMemoryService getMemoryServiceForLoading() {
-        return (IMemoryService) node.getInterface(IMemoryService.class);
+        return node.getInterface(IMemoryService.class);
     }
 
     public IRegister getProgramCounter() {
@@ -163,7 +163,7 @@ class OciProcessorService extends ProcessorService<Breakpoint> implements IProce
                     oci.getClient().pauseProcessor(true, false);
 
                     // add a warning that a reset happened
-                    Logger logger = (Logger) node.getInterface(Logger.class);
+                    Logger logger = node.getInterface(Logger.class);
                     logger.log(Level.WARNING, "Processor was reset");
                 } else {
                     throw nde;

@@ -24,7 +24,7 @@ public class JTAGDebugService extends ChannelService implements IJTAGDebug {
             try {
                 sld.close();
             } catch (Exception e) {
-                Logger l = (Logger)sld.getNode().getInterface(Logger.class);
+                Logger l = sld.getNode().getInterface(Logger.class);
                 l.severe(e.getMessage());
             }
         }
@@ -32,7 +32,7 @@ public class JTAGDebugService extends ChannelService implements IJTAGDebug {
 
     @Override
     protected void openService() throws Exception {
-        sld = (ISLDService)node.getInterface(ISLDService.class);
+        sld = node.getInterface(ISLDService.class);
         if(sld == null)
             throw new Exception("Unable to obtain ISLDService");
         if(!sld.isOpen())
@@ -88,7 +88,7 @@ public class JTAGDebugService extends ChannelService implements IJTAGDebug {
             
             return result;
         } catch (Exception e) {
-            Logger l = (Logger)sld.getNode().getInterface(Logger.class);
+            Logger l = sld.getNode().getInterface(Logger.class);
             l.severe(e.getMessage());
             return ByteBuffer.allocate(0);
         }
@@ -118,7 +118,7 @@ public class JTAGDebugService extends ChannelService implements IJTAGDebug {
             else
                 return 1;
         } catch (Exception e) {
-            Logger l = (Logger)sld.getNode().getInterface(Logger.class);
+            Logger l = sld.getNode().getInterface(Logger.class);
             l.severe(e.getMessage());
             return -1;
         }
@@ -155,7 +155,7 @@ public class JTAGDebugService extends ChannelService implements IJTAGDebug {
             else
                 return 1;
         } catch (Exception e) {
-            Logger l = (Logger)sld.getNode().getInterface(Logger.class);
+            Logger l = sld.getNode().getInterface(Logger.class);
             l.severe(e.getMessage());
             return -1;
         }
@@ -180,7 +180,7 @@ public class JTAGDebugService extends ChannelService implements IJTAGDebug {
             Thread.sleep(1000);
             getClockDebugData(false);
         } catch (Exception e) {
-            Logger l = (Logger)sld.getNode().getInterface(Logger.class);
+            Logger l = sld.getNode().getInterface(Logger.class);
             l.severe(e.getMessage());
         }
     }   

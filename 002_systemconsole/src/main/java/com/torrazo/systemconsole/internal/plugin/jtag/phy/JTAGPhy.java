@@ -42,7 +42,7 @@ public class JTAGPhy extends BaseByteStreamChannelFactory implements IByteStream
 	
 	@Override
 	protected void openDriver() throws Exception {
-		sld = (ISLDService) sldNode.getInterface(ISLDService.class);
+		sld = sldNode.getInterface(ISLDService.class);
 		if (sld == null)
 			throw new Exception("Unable to obtain ISLDService");
 		sld.open();
@@ -61,7 +61,7 @@ public class JTAGPhy extends BaseByteStreamChannelFactory implements IByteStream
 		try {
 			this.sld.close();
 		} catch (Exception e) {
-			Logger l = (Logger) phyNode.getInterface(Logger.class);
+			Logger l = phyNode.getInterface(Logger.class);
 			l.log(Level.SEVERE,e.getMessage(),e);
 		}
 	}
@@ -117,7 +117,7 @@ public class JTAGPhy extends BaseByteStreamChannelFactory implements IByteStream
 				} catch (InterruptedException ie) {
 					break;
 				} catch (Throwable e) {
-					Logger l = (Logger) phyNode.getInterface(Logger.class);
+					Logger l = phyNode.getInterface(Logger.class);
 					if (l == null)
 						l = Logger.getAnonymousLogger();
 					String msg = e.getLocalizedMessage();

@@ -80,7 +80,7 @@ public class JtagByteStreamService extends BaseByteStreamChannelFactory
 		try {
 			phyAccess.closeDrAccess(null);
 		} catch (Exception e) {
-			Logger l = (Logger) sldNode.getInterface(Logger.class);
+			Logger l = sldNode.getInterface(Logger.class);
 			l.log(Level.SEVERE, e.getMessage(), e);
 		}
 	}
@@ -153,7 +153,7 @@ public class JtagByteStreamService extends BaseByteStreamChannelFactory
 				} catch (InterruptedException ie) {
 					break;
 				} catch (Throwable e) {
-					Logger l = (Logger) phyNode.getInterface(Logger.class);
+					Logger l = phyNode.getInterface(Logger.class);
 					if (l == null)
 						l = Logger.getAnonymousLogger();
 					String msg = e.getLocalizedMessage();

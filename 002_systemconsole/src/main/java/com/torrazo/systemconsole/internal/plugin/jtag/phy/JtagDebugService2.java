@@ -46,7 +46,7 @@ public class JtagDebugService2 extends ChannelService implements IJTAGDebug {
 		try {
 			clockSampled = (channel.sampleClock() ? 1 : 0);
 		} catch (Exception e) {
-			Logger l = (Logger) node.getInterface(Logger.class);
+			Logger l = node.getInterface(Logger.class);
 			l.severe(e.getMessage());
 		}
 		return clockSampled;
@@ -60,7 +60,7 @@ public class JtagDebugService2 extends ChannelService implements IJTAGDebug {
 		try {
 			resetSampled = (channel.sampleReset() ? 1 : 0);
 		} catch (Exception e) {
-			Logger l = (Logger) node.getInterface(Logger.class);
+			Logger l = node.getInterface(Logger.class);
 			l.severe(e.getMessage());
 		}
 		return resetSampled;
@@ -74,7 +74,7 @@ public class JtagDebugService2 extends ChannelService implements IJTAGDebug {
 		try {
 			read = channel.loop(loopPattern);
 		} catch (Exception e) {
-			Logger l = (Logger) node.getInterface(Logger.class);
+			Logger l = node.getInterface(Logger.class);
 			l.severe(e.getMessage());
 		}
 		return read;
@@ -87,7 +87,7 @@ public class JtagDebugService2 extends ChannelService implements IJTAGDebug {
 		try {
 			channel.resetSystem();
 		} catch (Exception e) {
-			Logger l = (Logger) node.getInterface(Logger.class);
+			Logger l = node.getInterface(Logger.class);
 			l.severe(e.getMessage());
 		}
 	}

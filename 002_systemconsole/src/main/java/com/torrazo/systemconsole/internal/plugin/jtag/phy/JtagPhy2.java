@@ -166,7 +166,7 @@ public class JtagPhy2 implements IPacketDriver, RescanSource.IRescanListener {
 		this.sldNode = sldNode;
 		this.phyNode = phyNode;
 		badgeFactory = new ClockBadgeFactory();
-		scanner = new JtagPhyScanner((ISystemExecutor) sldNode.getInterface(ISystemExecutor.class));
+		scanner = new JtagPhyScanner(sldNode.getInterface(ISystemExecutor.class));
 		linkHolder = ServiceLinkHolder.create(phyNode);
 		linkHolder.setNonLinkClasses(Arrays.asList(new Class[] { IByteStreamService.class }));		
 		packetHelper = new PhyPacketHelper(this);
@@ -293,7 +293,7 @@ public class JtagPhy2 implements IPacketDriver, RescanSource.IRescanListener {
 	}
 	
 	public synchronized void openDriver() throws Exception {
-		IJtagChannelFactory factory = (IJtagChannelFactory) this.sldNode
+		IJtagChannelFactory factory = this.sldNode
 				.getInterface(IJtagChannelFactory.class);
 		if (factory == null) {
 			throw new Exception("Node did not support IJtagChannelFactory and INodeInfo");

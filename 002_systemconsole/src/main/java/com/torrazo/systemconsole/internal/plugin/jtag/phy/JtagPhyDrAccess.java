@@ -74,7 +74,7 @@ public class JtagPhyDrAccess implements IJtagPhyDrAccess {
 
     public void openDrAccess(boolean claimDebugMode, boolean claimDataMode) throws Exception {
         if (!isChannelOpened) {
-            IJtagChannelFactory channelFactory = (IJtagChannelFactory) node.getInterface(IJtagChannelFactory.class);
+            IJtagChannelFactory channelFactory = node.getInterface(IJtagChannelFactory.class);
             List<IJtagChannelFactory.JtagClaim> claims = new ArrayList<IJtagChannelFactory.JtagClaim>(8);
             if (claimDataMode) {
                 // data access
