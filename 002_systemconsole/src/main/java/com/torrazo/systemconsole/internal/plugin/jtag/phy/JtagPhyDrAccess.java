@@ -78,19 +78,19 @@ public class JtagPhyDrAccess implements IJtagPhyDrAccess {
             List<IJtagChannelFactory.JtagClaim> claims = new ArrayList<IJtagChannelFactory.JtagClaim>(8);
             if (claimDataMode) {
                 // data access
-                claims.add(new IJtagChannelFactory.JtagClaim(0, false));
+                claims.add(new IJtagChannelFactory.JtagClaim(JtagPhy2.DATA_MODE, false));
             }
             if (claimDebugMode) {
                 // debug
-                claims.add(new IJtagChannelFactory.JtagClaim(2, true));
+                claims.add(new IJtagChannelFactory.JtagClaim(JtagPhy2.DEBUG_MODE, true));
             }
             // loopback, info, control
-            claims.add(new IJtagChannelFactory.JtagClaim(1, true));
-            claims.add(new IJtagChannelFactory.JtagClaim(3, true));
-            claims.add(new IJtagChannelFactory.JtagClaim(4, true));
+            claims.add(new IJtagChannelFactory.JtagClaim(JtagPhy2.LOOPBACK_MODE, true));
+            claims.add(new IJtagChannelFactory.JtagClaim(JtagPhy2.INFO_MODE, true));
+            claims.add(new IJtagChannelFactory.JtagClaim(JtagPhy2.CONTROL_MODE, true));
             if (claimDataMode) {
                 // management
-                claims.add(new IJtagChannelFactory.JtagClaim(5, false));
+                claims.add(new IJtagChannelFactory.JtagClaim(JtagPhy2.MGMT_MODE, false));
             }
             jtagChannel = channelFactory.create(claims);
             isChannelOpened = true;
@@ -180,7 +180,7 @@ public class JtagPhyDrAccess implements IJtagPhyDrAccess {
         ByteBuffer read = readDataLength == 0 ? null : ByteBuffer.allocateDirect(readDataLength);
 
         if (!lastAccessIsDataMode) {
-            accessOverlay(0);
+            accessOverlay(JtagPhy2.DATA_MODE);
         }
 
         needRunTestIdle = false;
@@ -211,9 +211,9 @@ public class JtagPhyDrAccess implements IJtagPhyDrAccess {
         int ist = 0;
         int dfs = 0;
         int ufs = 0;
-        accessOverlay(3);
+        accessOverlay(JtagPhy2.INFO_MODE);
         ByteBuffer read = ByteBuffer.allocateDirect(2);
-        jtagChannel.accessDr(11, null, read);
+        jtagChannel.accessDr(JtagPhy2.INFO_MODE_DR_LENGTH, null, read);
         read.flip();
         read.order(ByteOrder.LITTLE_ENDIAN);
         int info = read.getShort();
@@ -236,9 +236,9 @@ public class JtagPhyDrAccess implements IJtagPhyDrAccess {
         int rts = 0;
         int cts = 0;
         int cks = 0;
-        accessOverlay(2);
+        accessOverlay(JtagPhy2.DEBUG_MODE);
         ByteBuffer read = ByteBuffer.allocateDirect(1);
-        jtagChannel.accessDr(3, null, read);
+        jtagChannel.accessDr(JtagPhy2.DEBUG_MODE_DR_LENGTH, null, read);
         read.flip();
         read.order(ByteOrder.LITTLE_ENDIAN);
         int error = read.get();
@@ -255,12 +255,12 @@ public class JtagPhyDrAccess implements IJtagPhyDrAccess {
         byte offset = (byte) cdr.getOffset();
         boolean drr = cdr.getRequestDebugReset();
         boolean cro = cdr.getClearResetOccured();
-        accessOverlay(4);
+        accessOverlay(JtagPhy2.CONTROL_MODE);
         ByteBuffer write = ByteBuffer.allocateDirect(2);
         write.put(offset);
         write.put((byte) ((drr ? 1 : 0) | (cro ? 2 : 0)));
         write.flip();
-        jtagChannel.accessDr(9, write, null);
+        jtagChannel.accessDr(JtagPhy2.CONTROL_MODE_DR_LENGTH, write, null);
         if (drr) {
             // delay resets, then clear the reset-occurred flag
             jtagChannel.delay(1000000);
@@ -271,7 +271,7 @@ public class JtagPhyDrAccess implements IJtagPhyDrAccess {
             write.put(offset);
             write.put((byte) 2);
             write.flip();
-            jtagChannel.accessDr(9, write, null);
+            jtagChannel.accessDr(JtagPhy2.CONTROL_MODE_DR_LENGTH, write, null);
             jtagChannel.unlock();
             jtagChannel.lock(5000);
         }
@@ -287,7 +287,7 @@ public class JtagPhyDrAccess implements IJtagPhyDrAccess {
         if (!isChannelOpened) {
             throw new ChannelClosedException(closeReason);
         }
-        accessOverlay(1);
+        accessOverlay(JtagPhy2.LOOPBACK_MODE);
         jtagChannel.setScanFlags(IJtagChannel.UnusedBits.ZERO, true);
         int length = (put.remaining()*8) + offset + 1;
         ByteBuffer get = ByteBuffer.allocateDirect((length+7)/8);
@@ -324,7 +324,7 @@ public class JtagPhyDrAccess implements IJtagPhyDrAccess {
             throw new ChannelClosedException(closeReason);
         }
         int offset = 0;
-        accessOverlay(1);
+        accessOverlay(JtagPhy2.LOOPBACK_MODE);
         jtagChannel.setScanFlags(IJtagChannel.UnusedBits.ZERO, true);
         int drlen = 513;
         ByteBuffer write = ByteBuffer.allocateDirect(1);
@@ -533,7 +533,7 @@ public class JtagPhyDrAccess implements IJtagPhyDrAccess {
     // Reads 64 bytes from the management DR; the size of the DR is taken
     // from the position of the highest set bit.
     private int calculateMgmtDrSize() throws Exception {
-        accessOverlay(5);
+        accessOverlay(JtagPhy2.MGMT_MODE);
         int mgmtDrReadSize = 64;
         ByteBuffer get = ByteBuffer.allocateDirect(mgmtDrReadSize);
         jtagChannel.accessDr(mgmtDrReadSize * 8, null, get);
@@ -560,7 +560,7 @@ public class JtagPhyDrAccess implements IJtagPhyDrAccess {
             return;
         }
         try {
-            accessOverlay(5);
+            accessOverlay(JtagPhy2.MGMT_MODE);
             accessMgmtDr(reset, -1, 0);
         } catch (ChannelException e) {
             e.printStackTrace();
@@ -572,7 +572,7 @@ public class JtagPhyDrAccess implements IJtagPhyDrAccess {
             return;
         }
         try {
-            accessOverlay(5);
+            accessOverlay(JtagPhy2.MGMT_MODE);
             for (int b : boxes) {
                 accessMgmtDr(false, b, newData);
             }
@@ -619,7 +619,7 @@ public class JtagPhyDrAccess implements IJtagPhyDrAccess {
     private void accessOverlay(int instruction) throws ChannelException {
         jtagChannel.accessOverlay(instruction, false);
         // instruction 0 is the data access mode
-        lastAccessIsDataMode = (instruction == 0);
+        lastAccessIsDataMode = (instruction == JtagPhy2.DATA_MODE);
         jtagChannel.setScanFlags(IJtagChannel.UnusedBits.ZERO, lastAccessIsDataMode);
         needRunTestIdle = false;
     }
