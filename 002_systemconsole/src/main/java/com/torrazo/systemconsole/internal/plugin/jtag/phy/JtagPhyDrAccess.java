@@ -154,8 +154,8 @@ public class JtagPhyDrAccess implements IJtagPhyDrAccess {
         int readDataLength = decodeReadDataLength(header);
         int writeDataLength = decodeWriteDataLength(header);
         // 2-byte header + padded offset bytes + scan.
-        int totalLength = 2 + paddedBytes + scanLength;
-        int readOffset = allowPartialRead ? totalLength - readDataLength : 2 + paddedBytes;
+        int totalLength = JtagPhy2.HEADER_SIZE + paddedBytes + scanLength;
+        int readOffset = allowPartialRead ? totalLength - readDataLength : JtagPhy2.HEADER_SIZE + paddedBytes;
 
         if ((readDataLength > scanLength) || (writeDataLength > scanLength)) {
             throw new Exception("Length of data to read or write should not be more than scan length");
@@ -163,7 +163,7 @@ public class JtagPhyDrAccess implements IJtagPhyDrAccess {
 
         // A new buffer is created for each transfer so that access is consistent
         // with and without asynchronous mode.
-        ByteBuffer write = ByteBuffer.allocateDirect(2 + writeDataLength);
+        ByteBuffer write = ByteBuffer.allocateDirect(JtagPhy2.HEADER_SIZE + writeDataLength);
         write.order(ByteOrder.LITTLE_ENDIAN);
         ByteBuffer data = downstreamDdr.getData();
         write.putShort((short) header);
@@ -217,12 +217,12 @@ public class JtagPhyDrAccess implements IJtagPhyDrAccess {
         read.flip();
         read.order(ByteOrder.LITTLE_ENDIAN);
         int info = read.getShort();
-        ist = (info >>> 8) & 0x7;
-        dfs = (info >>> 0) & 0xf;
+        ist = (info >>> JtagPhy2.PURPOSE_OFFSET) & 0x7;
+        dfs = (info >>> JtagPhy2.DOWNSTREAM_FIFO_SIZE_OFFSET) & 0xf;
         if (dfs > 0) {
             dfs = 1 << dfs;
         }
-        ufs = (info >>> 4) & 0xf;
+        ufs = (info >>> JtagPhy2.UPSTREAM_FIFO_SIZE_OFFSET) & 0xf;
         if (ufs > 0) {
             ufs = 1 << ufs;
         }
@@ -242,9 +242,9 @@ public class JtagPhyDrAccess implements IJtagPhyDrAccess {
         read.flip();
         read.order(ByteOrder.LITTLE_ENDIAN);
         int error = read.get();
-        rts = (error >>> 0) & 0x1;
-        cts = (error >>> 1) & 0x1;
-        cks = (error >>> 2) & 0x1;
+        rts = (error >>> JtagPhy2.RESET_TO_SAMPLE_OFFSET) & 0x1;
+        cts = (error >>> JtagPhy2.CLOCK_TO_SAMPLE_OFFSET) & 0x1;
+        cks = (error >>> JtagPhy2.CLOCK_SENSOR_OFFSET) & 0x1;
         return new DebugDr(cks == 1, cts == 1, rts == 1);
     }
 
@@ -415,9 +415,9 @@ public class JtagPhyDrAccess implements IJtagPhyDrAccess {
         readDataLength = encodeDataLength(readDataLength);
         writeDataLength = encodeDataLength(writeDataLength);
 
-        scanLength <<= 0;
-        readDataLength <<= 10;
-        writeDataLength <<= 13;
+        scanLength <<= JtagPhy2.SCAN_LENGTH_OFFSET;
+        readDataLength <<= JtagPhy2.READ_DATA_LENGTH_OFFSET;
+        writeDataLength <<= JtagPhy2.WRITE_DATA_LENGTH_OFFSET;
 
         int header = scanLength | readDataLength | writeDataLength;
 
@@ -452,12 +452,12 @@ public class JtagPhyDrAccess implements IJtagPhyDrAccess {
     }
 
     static int decodeScanLength(int header) {
-        header = (header >>> 0) & 0x3ff;
+        header = (header >>> JtagPhy2.SCAN_LENGTH_OFFSET) & 0x3ff;
         return (header + 1) * 256;
     }
 
     static int decodeReadDataLength(int header) {
-        int shiftedValue = (header >>> 10) & 0x7;
+        int shiftedValue = (header >>> JtagPhy2.READ_DATA_LENGTH_OFFSET) & 0x7;
         int ret;
 
         switch (shiftedValue) {
@@ -494,7 +494,7 @@ public class JtagPhyDrAccess implements IJtagPhyDrAccess {
     }
 
     static int decodeWriteDataLength(int header) {
-        int shiftedValue = (header >>> 13) & 0x7;
+        int shiftedValue = (header >>> JtagPhy2.WRITE_DATA_LENGTH_OFFSET) & 0x7;
         int ret;
 
         switch (shiftedValue) {
