@@ -177,9 +177,9 @@ public final class JtagNodeListener implements ISystemNode.INodeListener
        try
        {
            IJtagChannelFactory jcf = sldNode.getInterface(IJtagChannelFactory.class);
-           channel = jcf.create(Collections.singletonList(new IJtagChannelFactory.JtagClaim(3, true)));
+           channel = jcf.create(Collections.singletonList(new IJtagChannelFactory.JtagClaim(JTAGPhy.DISCOVERY_MODE, true)));
            channel.lock(5000);
-           channel.accessOverlay(3, false);
+           channel.accessOverlay(JTAGPhy.DISCOVERY_MODE, false);
            ByteBuffer read = ByteBuffer.allocateDirect(1);
            channel.accessDrAsync(1, null, read).get();
            channel.unlock();

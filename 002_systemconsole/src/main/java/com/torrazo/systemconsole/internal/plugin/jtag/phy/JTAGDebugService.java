@@ -58,7 +58,7 @@ public class JTAGDebugService extends ChannelService implements IJTAGDebug {
             synchronized (JNILock.getInstance()) {
                 sld.lock(5000);
                 try {
-                    sld.accessIR(0x01, 0);
+                    sld.accessIR(JTAGPhy.LOOPBACK_MODE, 0);
 
                     // Perform the loop back test
                     readData = sld.accessDR(writeData.length * 8, writeData, 0);
@@ -135,7 +135,7 @@ public class JTAGDebugService extends ChannelService implements IJTAGDebug {
         synchronized (JNILock.getInstance()) {
             sld.lock(5000);
             try {
-                sld.accessIR(0x02, 0);
+                sld.accessIR(JTAGPhy.CLOCK_DEBUG, 0);
                 readData = sld.accessDR(3, writeData, 0);
             } finally {
                 sld.unlock();

@@ -156,7 +156,7 @@ public class JTAGPhy extends BaseByteStreamChannelFactory implements IByteStream
 				synchronized (JNILock.getInstance()) {
 					sld.lock(5000);
 					try {
-						sld.accessIR(0, 0);
+						sld.accessIR(NORMAL_MODE, 0);
 						loopCaptureData = sld.accessDR(buff.length * 8, buff, 0);
 						bufferConsumed = true;
 					} finally {
