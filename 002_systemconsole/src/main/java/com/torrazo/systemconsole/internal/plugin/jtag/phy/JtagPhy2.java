@@ -148,7 +148,7 @@ public class JtagPhy2 implements IPacketDriver, RescanSource.IRescanListener {
 	
 	static {
 		for (int i = 0; i < BUFFER_SIZE; i++) {
-			idles[i] = 0x4A;
+			idles[i] = JTAGPhy.IDLE_CHARACTER;
 		}
 	}	
 
