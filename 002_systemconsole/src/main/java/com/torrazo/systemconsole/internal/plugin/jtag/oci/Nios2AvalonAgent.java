@@ -42,7 +42,7 @@ class Nios2AvalonAgent extends ExecutorMasterAgent {
 
 	@Override
 	protected int getSplitSize() {
-		return 4096;
+		return OciMemoryService.MAX_TRANSACTION_SIZE;
 	}
 
 	@Override
