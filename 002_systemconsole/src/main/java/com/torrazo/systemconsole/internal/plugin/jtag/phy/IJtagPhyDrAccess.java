@@ -7,19 +7,19 @@ import java.util.concurrent.Future;
 
 public interface IJtagPhyDrAccess {
     void initDrAccess() throws Exception;
-    void openDrAccess(boolean resetMode, boolean clockMode) throws Exception;
-    void closeDrAccess(Exception firstInitException) throws Exception;
+    void openDrAccess(boolean claimDebugMode, boolean claimDataMode) throws Exception;
+    void closeDrAccess(Exception reason) throws Exception;
     void lockDrAccess() throws Exception;
     void unlockDrAccess() throws Exception;
     
-    DataDr accessDataDr(DataDr data, boolean retryOnFailure) throws Exception;
-    DataDr accessDataDrAsync(DataDr data, boolean retryOnFailure) throws Exception;
+    DataDr accessDataDr(DataDr data, boolean allowPartialRead) throws Exception;
+    DataDr accessDataDrAsync(DataDr data, boolean allowPartialRead) throws Exception;
     
     InfoDr accessInfoDr() throws Exception;
     DebugDr accessDebugDr() throws Exception;
     void accessControlDr(ControlDr ctrl) throws Exception;
-    void accessMgmtDr(boolean clockSelection);
-    void accessMgmtDr(List<Integer> locations, int flags);
+    void accessMgmtDr(boolean reset);
+    void accessMgmtDr(List<Integer> boxes, int newData);
     void accessLoopbackDr(LoopbackDr loop) throws Exception;
     public int accessLoopbackDrForOffset() throws Exception;
     ByteBuffer accessLoopbackDr(ByteBuffer pattern, int offset) throws Exception;
