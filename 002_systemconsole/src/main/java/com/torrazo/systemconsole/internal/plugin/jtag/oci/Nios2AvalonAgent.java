@@ -51,7 +51,7 @@ class Nios2AvalonAgent extends ExecutorMasterAgent {
 	}
 
 	@Override
-	protected void open(boolean forFields) throws Exception {
+	protected void open(boolean forInfo) throws Exception {
 		oci.open();
 	}
 

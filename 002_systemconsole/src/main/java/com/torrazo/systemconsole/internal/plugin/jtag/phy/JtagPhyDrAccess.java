@@ -241,10 +241,10 @@ public class JtagPhyDrAccess implements IJtagPhyDrAccess {
         jtagChannel.accessDr(JtagPhy2.DEBUG_MODE_DR_LENGTH, null, read);
         read.flip();
         read.order(ByteOrder.LITTLE_ENDIAN);
-        int error = read.get();
-        rts = (error >>> JtagPhy2.RESET_TO_SAMPLE_OFFSET) & 0x1;
-        cts = (error >>> JtagPhy2.CLOCK_TO_SAMPLE_OFFSET) & 0x1;
-        cks = (error >>> JtagPhy2.CLOCK_SENSOR_OFFSET) & 0x1;
+        int debug = read.get();
+        rts = (debug >>> JtagPhy2.RESET_TO_SAMPLE_OFFSET) & 0x1;
+        cts = (debug >>> JtagPhy2.CLOCK_TO_SAMPLE_OFFSET) & 0x1;
+        cks = (debug >>> JtagPhy2.CLOCK_SENSOR_OFFSET) & 0x1;
         return new DebugDr(cks == 1, cts == 1, rts == 1);
     }
 
