@@ -231,14 +231,12 @@ public abstract class JtagConnectionProvider extends SystemPluginProvider {
 		connections.removeChildren(Collections.unmodifiableList(removed));
 		connections.addChildren(connections.getChildren().size(), Collections.unmodifiableList(added));
 
-		List<JtagCable> cables = new ArrayList<JtagCable>(cablesByName.values());
-		return cables;
+		return new ArrayList<JtagCable>(cablesByName.values());
 	}
 
 	protected static ISystemNode getConnectionPoint(ISystemConsole sys) {
 		ISystemFilesystem fs = sys.getVirtualFilesystem();
-		ISystemNode connections = fs.getConnectionPoint(ISystemFilesystem.WellKnownLocation.connections);
-		return connections;
+		return fs.getConnectionPoint(ISystemFilesystem.WellKnownLocation.connections);
 	}
 
 	@Override

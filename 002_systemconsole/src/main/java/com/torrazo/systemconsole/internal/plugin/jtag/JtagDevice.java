@@ -251,8 +251,7 @@ public abstract class JtagDevice extends SystemNode implements IJtagDevice, Jtag
 
 	public int getTapPosition() {
 		final List<ISystemNode> devices = getParent().getChildren();
-		int tapPosition = devices.indexOf(this);
-		return tapPosition;
+		return devices.indexOf(this);
 	}
 
 	public ISystemNode getNode() {

@@ -110,8 +110,7 @@ class JtagIdentChannelFactory implements IIdentChannelFactory
       @Override
       public Future<Integer> readMixedIdent()
       {
-         Future<Integer> future = scanIdent( true, -1 );
-         return future;
+         return scanIdent( true, -1 );
       }
 
       @Override
@@ -185,9 +184,8 @@ class JtagIdentChannelFactory implements IIdentChannelFactory
          }
          ByteBuffer read = doRead ? ByteBuffer.allocateDirect( ( 1 ) ) : null;
          chan.accessOverlay( doRead ? 0x05 : 0x06, false );
-         Future<ByteBuffer> future = chan
+         return chan
             .accessDrAsync( 4, 0, write, 0, read, 1 );
-         return future;
       }
 
       @Override

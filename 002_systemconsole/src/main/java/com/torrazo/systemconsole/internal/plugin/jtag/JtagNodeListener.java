@@ -188,8 +188,7 @@ public final class JtagNodeListener implements ISystemNode.INodeListener
            int purpose = read.get();
 
            purpose&=0x01;
-           DebugConnectionDiscovery.ConnectionUsage usage = DebugConnectionDiscovery.ConnectionUsage.valueOfPurpose(purpose);
-           return usage; 
+           return DebugConnectionDiscovery.ConnectionUsage.valueOfPurpose(purpose);
        }
        catch(Exception e){
            if(channel!=null)

@@ -149,8 +149,7 @@ public class AJICable extends JtagCable {
     int last = qualifiedName.indexOf(" [");
     if (last < first)
       last = qualifiedName.length();
-    final String result = qualifiedName.substring(first + 4, last).trim();
-    return result;
+    return qualifiedName.substring(first + 4, last).trim();
   }
 
   @Override

@@ -238,8 +238,7 @@ public class AJIChannel implements IJtagChannel {
       try {
          lock0(openId, timeout);
       } catch (JtagException e) {
-         ChannelException ee = processJtagException(e);
-         throw ee;
+         throw processJtagException(e);
       }
    }
 
@@ -304,8 +303,7 @@ public class AJIChannel implements IJtagChannel {
       try {
          accessIr0(openId, instruction, false);
       } catch (JtagException e) {
-         ChannelException ee = processJtagException(e);
-         throw ee;
+         throw processJtagException(e);
       }
    }
 
@@ -345,8 +343,7 @@ public class AJIChannel implements IJtagChannel {
          //There are no bits in java to return
          return 0;
       } catch (JtagException e) {
-         ChannelException ee = processJtagException(e);
-         throw ee;
+         throw processJtagException(e);
       }
    }
 
@@ -372,8 +369,7 @@ public class AJIChannel implements IJtagChannel {
       try {
          accessDr0(openId, count, drScanFlags, wOffset, tdi, rOffset, tdo, 1, 0);
       } catch (JtagException e) {
-         ChannelException ee = processJtagException(e);
-         throw ee;
+         throw processJtagException(e);
       }
    }
 
@@ -427,8 +423,7 @@ public class AJIChannel implements IJtagChannel {
                   tdo, repeatCount, future.checkpoint);
             cable.markCompleted(checkpoint);
          } catch (JtagException e) {
-            ChannelException ee = processJtagException(e);
-            throw ee;
+            throw processJtagException(e);
          }
       }
 
@@ -482,8 +477,7 @@ public class AJIChannel implements IJtagChannel {
       try {
          runTestIdle0(openId, cycles);
       } catch (JtagException e) {
-         ChannelException ee = processJtagException(e);
-         throw ee;
+         throw processJtagException(e);
       }
    }
 
@@ -502,8 +496,7 @@ public class AJIChannel implements IJtagChannel {
       try {
          delay0(openId, microseconds);
       } catch (JtagException e) {
-         ChannelException ee = processJtagException(e);
-         throw ee;
+         throw processJtagException(e);
       }
    }
 

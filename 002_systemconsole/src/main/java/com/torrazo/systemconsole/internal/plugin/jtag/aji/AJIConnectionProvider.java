@@ -33,8 +33,7 @@ public class AJIConnectionProvider extends JtagConnectionProvider
     @Override
     protected JtagCableList queryCables (int timeoutMs) throws Exception
     {
-        JtagCableList cables = AJICable.getCables (timeoutMs);
-        return cables;
+        return AJICable.getCables (timeoutMs);
     }
 
     public static String getHostname ()
@@ -127,8 +126,7 @@ public class AJIConnectionProvider extends JtagConnectionProvider
             }
             AJICable cable = AJICable.getCable (cableName);
             AJIDevice device = new AJIDevice (cable, tapIndex);
-            IJtagChannelFactory factory = new AJIJtagChannelFactory (device, encodedNodeId);
-            return factory;
+            return new AJIJtagChannelFactory (device, encodedNodeId);
         }
         catch (Exception e)
         {

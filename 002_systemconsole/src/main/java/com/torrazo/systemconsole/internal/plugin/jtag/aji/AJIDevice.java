@@ -191,8 +191,7 @@ public class AJIDevice extends JtagDevice
     @Override
     public String toString ()
     {
-        String nm = String.format ("@%d: %s (0x%08X)", tapPosition + 1, getName (), deviceId & 0xffffffffl);
-        return nm;
+        return String.format ("@%d: %s (0x%08X)", tapPosition + 1, getName (), deviceId & 0xffffffffl);
     }
 
     public NodeInfo[] getNodes ()

@@ -54,8 +54,7 @@ public class AJISldService extends ChannelService implements ISLDService {
 	public synchronized int accessIR(int instr, int delayus) throws Exception {
 		try {
 			lock(DEFAULT_LOCK_TIMEOUT);
-			int captured = ajiChannel.accessOverlay(instr, true); // delay not supported yet
-			return captured;
+			return ajiChannel.accessOverlay(instr, true); // delay not supported yet
 		} finally {
 			unlock();
 		}

@@ -28,8 +28,7 @@ public class JtagDebugChannelFactory implements IJtagDebugChannelFactory {
 			if (claim.isAllowReset())
 				allowReset = true;
 		}
-		JtagDebugChannel channel = new JtagDebugChannel(node, allowReset);
-		return channel;
+		return new JtagDebugChannel(node, allowReset);
 	}
 
 	/* (non-Javadoc)

@@ -419,9 +419,7 @@ public class JtagPhyDrAccess implements IJtagPhyDrAccess {
         readDataLength <<= JtagPhy2.READ_DATA_LENGTH_OFFSET;
         writeDataLength <<= JtagPhy2.WRITE_DATA_LENGTH_OFFSET;
 
-        int header = scanLength | readDataLength | writeDataLength;
-
-        return header;
+        return scanLength | readDataLength | writeDataLength;
     }
 
     static int encodeScanLength(int scanLength) {
