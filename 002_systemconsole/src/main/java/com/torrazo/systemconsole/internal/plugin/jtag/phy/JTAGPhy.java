@@ -242,7 +242,7 @@ public class JTAGPhy extends BaseByteStreamChannelFactory implements IByteStream
 				buff[buff.length - 2] = (byte) (0xff & sink.read());
 			else
 				buff[buff.length - 2] = (byte) (0xff & IDLE_CHARACTER);
-			buff[buff.length - 1] = (byte)IDLE_CHARACTER;
+			buff[buff.length - 1] = IDLE_CHARACTER;
 			return xfer;
 		}
 

@@ -314,7 +314,7 @@ public class JtagPhy2 implements IPacketDriver, RescanSource.IRescanListener {
 				write.put(idles, 0, FLUSH_SIZE);
 				write.flip();
 				int header = JtagPhyDrAccess.constructHeader(FLUSH_SIZE, FLUSH_SIZE, 0);
-				phyAccess.accessDataDr(new IJtagPhyDrAccess.DataDr(header, (ByteBuffer) null), false);
+				phyAccess.accessDataDr(new IJtagPhyDrAccess.DataDr(header, null), false);
 			} finally {
 				phyAccess.unlockDrAccess();
 			}
