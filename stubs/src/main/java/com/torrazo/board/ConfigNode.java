@@ -1,6 +1,6 @@
 /*
  * Stand-in for the FPGA configuration node of the board's MAX II/V system controller: a virtual JTAG node
- * (manufacturer 110, type 8, instance 123) driving the FPGA's passive-serial configuration pins, as 001_rbfOvj's
+ * (manufacturer 110, type 8, instance 123) driving the FPGA's passive-serial configuration pins, as rbfOvj's
  * VJ_Downloader speaks to it.
  * VIR 7 pulls nCONFIG low: the FPGA clears its configuration and holds nSTATUS low. VIR 5 releases nCONFIG:
  * nSTATUS rises (t_STATUS is far shorter than a JTAG scan). VIR 6 changes nothing. Under VIR 4 every DR bit is a
