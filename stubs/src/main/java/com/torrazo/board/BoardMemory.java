@@ -11,7 +11,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * The memory behind the board's Avalon master, with the memory map the Board Test System (005_zentatec)
+ * The memory behind the board's Avalon master, with the memory map the Board Test System (zentatec)
  * uses. 32-bit words are little-endian; anything not listed below is plain sparse RAM that reads 0 until
  * written. Register side effects happen once per write or read call that covers the register's address.
  *
